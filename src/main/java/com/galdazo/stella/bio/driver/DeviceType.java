@@ -1,0 +1,6 @@
+package com.galdazo.stella.bio.driver;
+
+public enum DeviceType {
+    EAN0,
+    EAN1
+}
