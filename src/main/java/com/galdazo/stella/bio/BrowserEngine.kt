@@ -43,10 +43,10 @@ class BrowserEngine(val context: Context, val webView: WebView, val progressBar:
 	private val handler: Handler by lazy { Handler() }
 
 	/**
-	 * One stored lambda instance, so removeCallbacks can match the exact task posted by
+	 * One stored Runnable instance, so removeCallbacks can match the exact task posted by
 	 * postDelayed.
 	 */
-	private val timeoutTask: () -> Unit = {
+	private val timeoutTask = Runnable {
 		if (!pageLoaded) {
 			fail(TimeoutException())
 		}

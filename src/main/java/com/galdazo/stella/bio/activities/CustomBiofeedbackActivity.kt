@@ -32,7 +32,7 @@ class CustomBiofeedbackActivity : AppCompatActivity() {
 
             startIntent.putExtra("biofeedback", BiofeedbackConfig().apply {
                 channel = 0
-                steps.add(BiofeedbackPart(work.value, 0f, 5f, relax.value, 0.4f, null, repeats.value))
+                steps.add(BiofeedbackPart(work.value.toFloat(), 0f, 5f, relax.value.toFloat(), 0.4f, null, repeats.value))
             })
 
             startActivity(startIntent)

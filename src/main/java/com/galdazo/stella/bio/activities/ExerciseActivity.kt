@@ -348,8 +348,8 @@ class ExerciseActivity : AppCompatActivity(), StepController {
                 // Durations are converted from seconds to milliseconds, for example 30 becomes
                 // 30000. They are 0 when there is no exercise.
                 controlsActivity.putExtra("app_settings", AppSettings(trainingId,
-                        exercise?.let { TimeUnit.SECONDS.toMillis(it.duration) } ?: 0,
-                        exercise?.let { TimeUnit.SECONDS.toMillis(it.startDelay) } ?: 0))
+                        exercise?.let { TimeUnit.SECONDS.toMillis(it.duration.toLong()) } ?: 0,
+                        exercise?.let { TimeUnit.SECONDS.toMillis(it.startDelay.toLong()) } ?: 0))
                 startActivity(controlsActivity)
             }
 

@@ -55,7 +55,7 @@ class ExternalActivity : AppCompatActivity() {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
             browser = BrowserEngine(this, findViewById(R.id.web_view))
-            browser?.setClose {
+            browser?.close = {
                 finish()
             }
 

@@ -159,7 +159,7 @@ class FlyGameActivity : AppCompatActivity() {
     private fun spawnCoin(coinType: Coins, duration: Float, threshold: Float) {
 
         val spawn = {
-            gameView.addStar(coinType.res, coins = coinType, destinationX = threshold)
+            gameView.addStar(coinType.res, coinType, threshold)
             for (i in 0..(duration / 10.0).toInt()) {
                 dataCollector?.putSample("emg.guide", threshold, 100, channel)
             }
@@ -233,10 +233,10 @@ class FlyGameActivity : AppCompatActivity() {
     fun flyGameConfig(): BiofeedbackConfig {
         val conf = BiofeedbackConfig()
         conf.channel = 0
-        conf.steps.add(BiofeedbackPart(1f, 0f, 10f, 5f, .6f, repeats = 5))
-        conf.steps.add(BiofeedbackPart(10f, 0f, 10f, 10f, .3f, repeats = 5))
-        conf.steps.add(BiofeedbackPart(60f, 0f, 10f, 0f, .1f, repeats = 1))
-        conf.steps.add(BiofeedbackPart(0f, 0f, 20f, 0f, .1f, repeats = 0))
+        conf.steps.add(BiofeedbackPart(1f, 0f, 10f, 5f, .6f, count = 5))
+        conf.steps.add(BiofeedbackPart(10f, 0f, 10f, 10f, .3f, count = 5))
+        conf.steps.add(BiofeedbackPart(60f, 0f, 10f, 0f, .1f, count = 1))
+        conf.steps.add(BiofeedbackPart(0f, 0f, 20f, 0f, .1f, count = 0))
 
         return conf
     }

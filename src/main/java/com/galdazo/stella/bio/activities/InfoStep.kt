@@ -4,7 +4,7 @@ import com.galdazo.stella.bio.driver.SingleChannelStatus
 
 class InfoStep(ctrl: StepController, val guideUrl: String) : ConfigStep(ctrl) {
 
-    override fun getUrl() = guideUrl
+    override val url get() = guideUrl
 
     /**
      * Any state update, whatever the channels, lets the user continue.

@@ -503,7 +503,7 @@ class SignalActivity : AppCompatActivity() {
                 // rate.
                 hbRateLimit = (hbRateLimit + 1) % 10
                 if (heartRate > 0 && hbRateLimit == 0) {
-                    dataCollector?.putSample("hrb.polar", heartRate, 10)
+                    dataCollector?.putSample("hrb.polar", heartRate.toFloat(), 10)
                 }
                 if (autoscale) updateScales()
             }

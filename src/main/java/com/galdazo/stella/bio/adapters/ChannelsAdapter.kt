@@ -55,7 +55,7 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
     /**
      * Sends no change notification.
      */
-    fun initWithStatuses(statuses: List<SingleChannelStatus>?) {
+    fun initWithStatuses(statuses: List<SingleChannelStatus?>?) {
         if (statuses != null) {
             this.statuses.clear()
             this.statuses.addAll(statuses)
@@ -65,7 +65,7 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
     /**
      * Capacity is the size of the given list.
      */
-    constructor(context: Activity, statuses: List<SingleChannelStatus>) : this(context, statuses.size) {
+    constructor(context: Activity, statuses: List<SingleChannelStatus?>) : this(context, statuses.size) {
         this.statuses.clear()
         this.statuses.addAll(statuses)
     }
@@ -82,7 +82,7 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ChannelInfoHolder) {
             holder.channelIndicator.setChannelStatus(statuses[position])
-            val log = if (statuses[position]?.internal == true) R.string.channel else R.string.channel_int
+            val log = if (statuses[position]?.internal == true) R.string.channel_int else R.string.channel
             // Channels are shown one-based, so channel 0 appears as 1.
             holder.channelName.text = context.getString(log, (statuses[position]?.channel ?: 0) + 1)
         }

@@ -43,15 +43,15 @@ class ControlsListAdapter(private val context: Context,
         // would keep the one from its previous binding. INVISIBLE keeps the row's layout space.
         holder.channelStatus.visibility = View.INVISIBLE
         if (channelId != null) {
-            holder.channelStatus.channel = channelId
+            holder.channelStatus.setChannel(channelId)
             // Null until a status for this channel has arrived.
-            holder.channelStatus.channelStatus = channelStatuses[channelId]
-            // Channels are shown 1-based: control.channel 0 displays as 1. An internal channel
+            holder.channelStatus.setChannelStatus(channelStatuses[channelId])
+            // Channels are shown 1-based: channel 0 displays as 1. An internal channel
             // uses the channel_int label.
             holder.channelName.text = if (channelStatuses[channelId]?.internal == true)
-                context.getString(R.string.channel_int, control.channel + 1)
+                context.getString(R.string.channel_int, channelId + 1)
             else
-                context.getString(R.string.channel, control.channel + 1)
+                context.getString(R.string.channel, channelId + 1)
             holder.channelStatus.visibility = View.VISIBLE
         }
         holder.controlIcon.setImageDrawable(context.getControlIcon(control.icon))

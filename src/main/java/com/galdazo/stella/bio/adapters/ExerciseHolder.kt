@@ -17,7 +17,7 @@ class ExerciseHolder(view: View): RecyclerView.ViewHolder(view) {
   val description: TextView = view.findViewById(R.id.descr) as TextView
   val time: TextView = view.findViewById(R.id.time) as TextView
   val muscleCount: TextView = view.findViewById(R.id.muscle_count) as TextView
-  val position: TextView = view.findViewById(R.id.position) as TextView
+  val exercisePosition: TextView = view.findViewById(R.id.position) as TextView
   /**
    * Unlike the other fields this is var, so it can be reassigned after construction.
    */

@@ -59,7 +59,7 @@ class ExerciseListAdapter(
         holder.muscleCount.text = totalMuscleCount.toString()
 
         // The duration is in seconds, and the conversion truncates: 150 s shows as 2 min.
-        val minutes = TimeUnit.SECONDS.toMinutes(exercise.duration)
+        val minutes = TimeUnit.SECONDS.toMinutes(exercise.duration.toLong())
         holder.time.text = context.getString(R.string.time_min, minutes)
 
         holder.exercisePosition.text = exercise.position

@@ -36,11 +36,9 @@ class InternalAppsSection(private val context: Activity) : Section<InternalApp>(
         }
     }
 
-    override val layout: Int
-        get() = R.layout.app_profile_item
+    override fun getLayout(): Int = R.layout.app_profile_item
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             // The title is looked up from resources each time it is read.
             return context.getString(R.string.internal_apps_section_title)
         }

@@ -74,11 +74,11 @@ class MainAdapter(private val context: Activity) : RecyclerView.Adapter<Recycler
         if(section != null) {
             val (secObj, secPos) = section
             if (secObj.items.isEmpty() && holder is EmptySectionHolder) {
-                holder.message.text = secObj.emptyMessage
+                holder.message.text = secObj.getEmptyMessage()
             } else if (holder is BindingViewHolder<*>) {
                 (secObj as Section<Any?>).bind(holder, secPos - 1)
             } else if (holder is SectionHolder) {
-                holder.sectionName.text = secObj.name
+                holder.sectionName.text = secObj.getName()
                 holder.extraInfo.text = "${secObj.items.size}"
                 // The header shows the item count. If the section has a more action, it shows
                 // "more" and runs that action on click. The old listener is cleared first because
@@ -110,7 +110,7 @@ class MainAdapter(private val context: Activity) : RecyclerView.Adapter<Recycler
             }
             else -> {
                 val section = sections[viewType - 1]
-                val view = inflater.inflate(section.layout, parent, false)
+                val view = inflater.inflate(section.getLayout(), parent, false)
                 return section.getHolder(view)
             }
         }

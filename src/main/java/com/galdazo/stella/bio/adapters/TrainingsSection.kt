@@ -33,7 +33,7 @@ class TrainingsSection(private val context: Activity) :
             name.text = data.name
             description.text = data.description
             // totalTime is in seconds and converts to whole minutes, truncating: 150 s shows 2.
-            totalTime.text = context.getString(R.string.time_min, TimeUnit.SECONDS.toMinutes(data.totalTime))
+            totalTime.text = context.getString(R.string.time_min, TimeUnit.SECONDS.toMinutes(data.totalTime.toLong()))
             exerciseCount.text = data.exercises.size.toString()
             // Reset before the optional load so a recycled row drops the previous training's
             // image.

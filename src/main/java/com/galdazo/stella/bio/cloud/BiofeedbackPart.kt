@@ -25,11 +25,11 @@ open class BiofeedbackPart : RealmObject, Parcelable {
 
     constructor(
             contractionDuration: Float,
-            maxContractionDuration: Float,
-            startRelaxDuration: Float,
+            maxContractionDuration: Float = 0f,
+            startRelaxDuration: Float = 0f,
             relaxDuration: Float,
             threshold: Float,
-            contractionType: String?,
+            contractionType: String? = null,
             count: Int
     ) : super() {
         this.contractionDuration = contractionDuration

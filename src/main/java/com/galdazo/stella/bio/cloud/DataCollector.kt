@@ -229,9 +229,9 @@ internal constructor(internal val dataService: DataService,
             }
             dataService.exerciseEvent(
                     ExerciseEvent(
-                            type = "channels.info",
+                            name = "channels.info",
                             timestamp = time,
-                            params = obj.toString()))
+                            value = obj.toString()))
         }
 
         @Suppress("NAME_SHADOWING") val calibration = dataService.getCalibrationData(appProfile.id!!)
@@ -279,15 +279,15 @@ internal constructor(internal val dataService: DataService,
                 }
                 dataService.exerciseEvent(
                         ExerciseEvent(
-                                type = "channels.changed",
+                                name = "channels.changed",
                                 timestamp = time,
-                                params = obj.toString()))
+                                value = obj.toString()))
             }
 
             override fun onDisconnected() {
                 dataService.exerciseEvent(
                         ExerciseEvent(
-                                type = "device.disconnected"))
+                                name = "device.disconnected"))
             }
         }
         deviceService.registerStateListener(stateListener)

@@ -43,7 +43,9 @@ class DataService : Service() {
 
     private val locationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as LocationManager }
     private val logTag = this::class.java.simpleName!!
+    @get:JvmName("loggedUser")
     var loggedUser: UserData? = null
+    fun getLoggedUser() = loggedUser
 
     var binder = CloudLocalBinder()
     /**
@@ -254,7 +256,7 @@ class DataService : Service() {
         os.addProperty("sdk", Build.VERSION.SDK_INT)
         jsonObject.add("os", os)
 
-        globalEvent(GlobalEvent("app.start", extra = jsonObject.toString()))
+        globalEvent(GlobalEvent("app.start", value = jsonObject.toString()))
     }
 
     fun startExercise(appId: String, deviceInfo: DeviceInfo?, timestamp: Long, channelsInfo: Array<ChannelsInfo>? = null, trainingId: String? = null, exerciseIdx: Long? = null) {
@@ -302,10 +304,10 @@ class DataService : Service() {
         }
 
         Log.i(logTag, "Starting exercise for $appId training=$trainingId/$exerciseIdx")
-        val exercise = Exercise(name = "stella_bio.default", timestamp = timestamp, extra = jsonObject.toString(), important = trainingId, id_training = exerciseIdx)
+        val exercise = Exercise(name = "stella_bio.default", timestamp = timestamp, extra = jsonObject.toString(), trainingId = trainingId, exerciseIdx = exerciseIdx)
         try {
             // Same hex parsing as above. On failure exercise.did keeps its default.
-            exercise.did = (deviceInfo?.serialNumber ?: "000000").toInt(16)
+            exercise.did = (deviceInfo?.serialNumber ?: "000000").toInt(16).toLong()
         } catch (e: Exception) {
             Log.w(logTag, "Strange serial number: ${deviceInfo?.serialNumber}")
         }
@@ -319,7 +321,7 @@ class DataService : Service() {
         val jsonObject = JsonObject()
         jsonObject.addProperty("completed", completed)
 
-        exerciseEvent(ExerciseEvent(name = "finished", extra = jsonObject.toString()))
+        exerciseEvent(ExerciseEvent(name = "finished", value = jsonObject.toString()))
     }
 
     fun storeAppCalibrationData(appId: String, samples: Map<Int, FloatArrayList>) {
@@ -349,6 +351,7 @@ class DataService : Service() {
 
     inner class CloudLocalBinder : Binder() {
         fun getService() = this@DataService
+        val service: DataService @JvmName("service") get() = this@DataService
     }
 
     class SyncHandler {
@@ -473,7 +476,7 @@ class DataService : Service() {
             onFinished()
         })
 
-        database.getGlobalEvents().subscribe({
+        database.globalEvents.subscribe({
             try {
                 if (tokenManager.logged) {
                     // A global event is removed only after its send returns without throwing, so

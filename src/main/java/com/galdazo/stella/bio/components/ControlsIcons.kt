@@ -15,3 +15,6 @@ fun getControlIcon(ctx: Context, id: String?): Drawable = when (id) {
     "right" -> ctx.resources.getDrawable(R.drawable.ic_keyboard_arrow_right_black_24dp)
     else -> ctx.resources.getDrawable(R.drawable.ic_keyboard_black_24dp)
 }
+
+@JvmName("getControlIconFor")
+fun Context.getControlIcon(id: String?) = getControlIcon(this, id)

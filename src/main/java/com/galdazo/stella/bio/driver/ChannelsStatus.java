@@ -53,7 +53,8 @@ public class ChannelsStatus implements Parcelable {
 
         for (int i = 0; i < channels.length; i++) {
             channels[i] = new SingleChannelStatus(i);
-            // cableType is still null here, so every channel starts as not internal.
+            // cableType is still null here, so every channel starts as not internal; the decoder
+            // sets it again once the cable type is known.
             channels[i].internal = isChannelInternal(i);
         }
     }

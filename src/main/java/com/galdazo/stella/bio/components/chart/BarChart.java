@@ -176,6 +176,10 @@ public class BarChart extends SurfaceView {
         return true;
     }
 
+    public int getColor() {
+        return backgroundPaint.getColor();
+    }
+
     public void setColor(int color) {
         backgroundPaint.setColor(color);
     }

@@ -10,7 +10,7 @@ public class DataBar implements Transformable {
 
     private float max, peak, value;
     private Paint valuePaint = new Paint(0), barPaint = new Paint(0);
-    boolean visible = true;
+    public boolean visible = true;
 
     public DataBar(int color) {
         valuePaint.setColor(color);
@@ -64,6 +64,10 @@ public class DataBar implements Transformable {
     @Override
     public float getMax() {
         return max;
+    }
+
+    public float getValue() {
+        return value;
     }
 
     public void setValue(float value) {

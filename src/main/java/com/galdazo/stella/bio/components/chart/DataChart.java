@@ -302,6 +302,10 @@ public class DataChart extends SurfaceView {
         this.autoScale = autoScale;
     }
 
+    public int getColor() {
+        return backgroundPaint.getColor();
+    }
+
     public void setColor(int color) {
         backgroundPaint.setColor(color);
     }

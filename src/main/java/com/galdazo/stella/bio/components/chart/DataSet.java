@@ -33,7 +33,7 @@ public class DataSet implements Transformable {
     private RunningMax statistics = new RunningMax();
     public LinearGradient gradient;
 
-    boolean visible = true;
+    public boolean visible = true;
 
     private LineType lineType = LineType.LINE;
 
@@ -208,12 +208,20 @@ public class DataSet implements Transformable {
         return visible;
     }
 
+    public boolean getAutoRescale() {
+        return autoRescale;
+    }
+
     public void setAutoRescale(boolean autoRescale) {
         this.autoRescale = autoRescale;
     }
 
     public void setLeader(DataSetLeader leader) {
         this.leader = leader;
+    }
+
+    public LineType getLineType() {
+        return lineType;
     }
 
     public void setLineType(LineType lineType) {

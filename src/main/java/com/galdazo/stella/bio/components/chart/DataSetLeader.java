@@ -49,6 +49,10 @@ public class DataSetLeader {
         this.linePaint.setColor(color);
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

@@ -47,14 +47,15 @@ public class FrameDecoder implements FrameListener {
     // A fresh object is built every time, so a status already handed out does not change under its
     // holder.
     channelsStatus = new ChannelsStatus();
+    channelsStatus.cableType = CableType.fromTypeId(cableTypeId);
     for (int i = 0; i < channelsStatus.channels.length; i++) {
+      channelsStatus.channels[i].internal = channelsStatus.isChannelInternal(i);
       // Bit i of each mask belongs to channel i; a channel is connected only when both its
       // positive and negative electrodes are.
       channelsStatus.channels[i].positiveConnected = (positiveMask & (1 << i)) > 0;
       channelsStatus.channels[i].negativeConnected = (negativeMask & (1 << i)) > 0;
       channelsStatus.channels[i].connected = channelsStatus.channels[i].positiveConnected && channelsStatus.channels[i].negativeConnected;
     }
-    channelsStatus.cableType = CableType.fromTypeId(cableTypeId);
     stateListener.onChannelStatusChanged(channelsStatus);
   }
 

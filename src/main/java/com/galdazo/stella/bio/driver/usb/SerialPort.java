@@ -113,7 +113,7 @@ public class SerialPort {
         return new long[] {bestBaud, wIndx, wVal};
     }
 
-    public void clearRx() {
+    public void clearRx() throws IOException {
         for (int i = 0; i < 6; i++) {
             // Repeated six times, each with a 5 s timeout.
             connection.controlTransfer(0x40, 0x00,  1, interfaceIndex, null, 0, 5000);
