@@ -8,7 +8,7 @@ import android.support.annotation.Keep
 @Keep
 data class ChannelCloudInfo(
         val connected: Boolean,
-        val negativeConnected: Boolean,
         val positiveConnected: Boolean,
+        val negativeConnected: Boolean,
         var calibration: CalibrationInfo? = null
 )

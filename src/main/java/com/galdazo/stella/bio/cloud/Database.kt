@@ -78,7 +78,7 @@ class Database {
      */
     fun getTraining(id: String): Single<Training> {
         return Single.defer {
-            val training = openRealm().where(Training::class.java).contains("id", id).findFirst()
+            val training = openRealm().where(Training::class.java).equalTo("id", id).findFirst()
             if (null != training) {
                 Single.just(openRealm().copyFromRealm(training))
             } else {

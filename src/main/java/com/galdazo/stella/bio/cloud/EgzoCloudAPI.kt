@@ -31,7 +31,13 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 object EgzoCloudAPI {
-    private val BASE_URL = "https://cloud.vendor.example"
+    private val BASE_URL get() = host("https://cloud.vendor.example")
+
+    /**
+     * The system property stella.cloud.url, when set, replaces every given host, so that the app
+     * talks to a server of the developer's choosing.
+     */
+    private fun host(given: String) = System.getProperty("stella.cloud.url") ?: given
     /**
      * One shared client serves every call. Only the connect timeout is set, so the read and write
      * timeouts keep OkHttp's defaults.
@@ -164,7 +170,7 @@ object EgzoCloudAPI {
                 Log.i(TAG, "Downloading trainings")
                 // This request does not go through newRequest, so it carries no User-Agent header
                 // and does not use BASE_URL.
-                val request = token.processNapi(Request.Builder().url("https://data.vendor.example/trainings/user"))
+                val request = token.processNapi(Request.Builder().url(host("https://data.vendor.example") + "/trainings/user"))
                 val response = client.newCall(request.get().build()).execute()
                 return if (response.isSuccessful) {
                     val json = parser.parse(response.body().string())
@@ -205,7 +211,7 @@ object EgzoCloudAPI {
         fun fetchVersion(): Single<VersionInfo> {
             try {
                 val response = client.newCall(Request.Builder()
-                        .url("https://updates.vendor.example/version.json")
+                        .url(host("https://updates.vendor.example") + "/version.json")
                         .get()
                         .build()).execute()
                 return if (response.isSuccessful) {
@@ -282,12 +288,12 @@ object EgzoCloudAPI {
             if (response.isSuccessful) {
                 val json = GSON.fromJson(parser.parse(response.body().string()), ExerciseEventResponse::class.java)
                 if (json.data.size == 0) {
-                    Observable.error<Response>(CloudException("No exercise event ids ok=${json.ok}"))
+                    throw CloudException("No exercise event ids ok=${json.ok}")
                 } else {
                     Observable.just(response)
                 }
             } else {
-                Observable.error<Response>(CloudException("Error ${response.code()}: ${response.message()}"))
+                throw CloudException("Error ${response.code()}: ${response.message()}")
             }
         } catch (e: Exception) {
             throw CloudException(e)
@@ -307,12 +313,12 @@ object EgzoCloudAPI {
             if (response.isSuccessful) {
                 val json = GSON.fromJson(parser.parse(response.body().string()), GlobalEventResponse::class.java)
                 if (json.data.size == 0) {
-                    Observable.error<Response>(CloudException("No global event ids ok=${json.ok}"))
+                    throw CloudException("No global event ids ok=${json.ok}")
                 } else {
                     Observable.just(response)
                 }
             } else {
-                Observable.error<Response>(CloudException("Error ${response.code()}: ${response.message()}"))
+                throw CloudException("Error ${response.code()}: ${response.message()}")
             }
         } catch (e: Exception) {
             throw CloudException(e)

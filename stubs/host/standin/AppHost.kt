@@ -1,0 +1,24 @@
+// The host's part that Robolectric leaves out: a phone's system creates the app's services when
+// they are first bound. This creates each one once and lets bindService hand out its binder.
+package standin
+
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import com.galdazo.stella.bio.cloud.DataService
+import com.galdazo.stella.bio.driver.DeviceService
+import com.galdazo.stella.bio.events.EventDispatcherService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object AppHost {
+    /** Device first: the dispatcher binds it while it is created. */
+    fun startServices(app: Application): Map<Class<out Service>, Service> =
+            listOf(DeviceService::class.java, DataService::class.java, EventDispatcherService::class.java).associateWith {
+                val service = Robolectric.buildService(it).create().get()
+                val intent = Intent(app, it)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, it), service.onBind(intent))
+                service
+            }
+}
