@@ -21,4 +21,12 @@ object AppHost {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, it), service.onBind(intent))
                 service
             }
+
+    /** Hands each startService intent that the app sent to the service that serves it. */
+    fun deliverStarts(app: Application, services: Map<Class<out Service>, Service>) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            services[Class.forName(intent.component!!.className)]?.onStartCommand(intent, 0, 1)
+        }
+    }
 }
