@@ -3,15 +3,16 @@ package com.galdazo.stella.bio
 import android.os.Looper
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Runs the main looper until value() gives a result; results of the app's background threads come
- * back through it.
+ * back through it. Its clock moves on with the time waited, so delayed tasks run as on a phone.
  */
 fun <T> await(what: String = "condition", timeoutMillis: Long = 15000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         value()?.let { return it }
         if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
         Thread.sleep(20)
