@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         internalApps.add(InternalApp({ startActivity(Intent(this, SignalActivity::class.java)) },
                 R.string.signal_chart, R.string.signal_chart_descr, R.drawable.ic_show_chart_black_48dp))
         internalApps.add(InternalApp({ startActivity(Intent(this, DeviceActivity::class.java)) },
-                R.string.device_title, R.string.device_descr, R.drawable.ic_help_white_24dp))
+                R.string.device_title, R.string.device_descr, R.mipmap.ic_launcher))
         internalApps.add(InternalApp({ startActivity(BioFeedbackActivity.getStartIntent(this)) },
                 R.string.biofeedback_title, R.string.biofeedback_descr, R.drawable.ic_videogame_asset_black_48dp))
         internalApps.add(InternalApp({ startActivity(BioFeedbackActivity.getStartIntentForGlazer(this)) },

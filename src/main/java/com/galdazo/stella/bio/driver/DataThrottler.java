@@ -13,8 +13,8 @@ import com.galdazo.stella.bio.driver.utils.DataHistory;
 import java.util.HashMap;
 
 /**
- * Keeps a per-channel history of rms values on its own thread. When the counter wraps, it posts
- * one averaged frame for the current channel to the listener on callbackHandler.
+ * Keeps a per-channel history of rms values on its own thread. When a channel's counter wraps, it
+ * posts one averaged frame for that channel to the listener on callbackHandler.
  */
 public class DataThrottler implements ChannelDataListener {
 
@@ -25,7 +25,7 @@ public class DataThrottler implements ChannelDataListener {
     private Handler throttlingHandler;
 
     private int ratio = 1;
-    private int counter = 0;
+    private int[] counter = new int[ChannelsStatus.MAX_CHANNELS];
 
     private HashMap<Integer, DataHistory> histories;
 
@@ -38,9 +38,8 @@ public class DataThrottler implements ChannelDataListener {
             @Override
             public void handleMessage(Message msg) {
                 final ChannelData src = (ChannelData) msg.obj;
-                // The counter is shared by all channels, not kept per channel. It cycles from 0 to
-                // ratio minus 1.
-                counter = (counter + 1) % DataThrottler.this.ratio;
+                // Each channel has its own counter. It cycles from 0 to ratio minus 1.
+                counter[src.channel] = (counter[src.channel] + 1) % DataThrottler.this.ratio;
                 DataHistory history = histories.get(src.channel);
                 if (history == null) {
                     // A history is created the first time a channel is seen. It is kept until the
@@ -49,12 +48,13 @@ public class DataThrottler implements ChannelDataListener {
                     histories.put(src.channel, history);
                 }
                 history.add(src.rmsValue);
-                if (counter == 0) {
+                if (counter[src.channel] == 0) {
                     final ChannelData pooledObject = ChannelData.FACTORY.getPooledObject();
                     pooledObject.channel = src.channel;
                     // The average is taken before posting, so clearing the history below does not
                     // affect the frame already posted.
                     pooledObject.rmsValue = history.average();
+                    pooledObject.scaledRms = src.scaledRms;
                     callbackHandler.post(new Runnable() {
                         @Override
                         public void run() {

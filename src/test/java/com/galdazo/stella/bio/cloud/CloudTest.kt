@@ -34,7 +34,7 @@ class CloudTest {
     fun setUp() {
         Realm.deleteRealm(Realm.getDefaultConfiguration())
         System.setProperty("stella.cloud.url", server.start(0))
-        services = AppHost.startServices(RuntimeEnvironment.getApplication())
+        services = AppHost.start(RuntimeEnvironment.getApplication())
         service = services[DataService::class.java] as DataService
     }
 

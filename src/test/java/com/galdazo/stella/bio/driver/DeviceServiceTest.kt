@@ -32,7 +32,7 @@ class DeviceServiceTest {
 
     private fun connect(): IDeviceService {
         device.plugIn()
-        services = AppHost.startServices(app)
+        services = AppHost.start(app)
         val deviceService = services[DeviceService::class.java]!!
         val client = (deviceService.onBind(Intent()) as DeviceServiceLocalBinder).service
         client.registerStateListener(object : DeviceStateListener {

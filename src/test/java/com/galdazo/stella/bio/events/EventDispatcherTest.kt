@@ -35,7 +35,7 @@ class EventDispatcherTest {
 
     private fun start() {
         device.plugIn()
-        services = AppHost.startServices(app)
+        services = AppHost.start(app)
         services[DeviceService::class.java]!!.onStartCommand(null, 0, 1)
     }
 
@@ -95,7 +95,7 @@ class EventDispatcherTest {
 
     @Test
     fun profilesAndCalibrationsSurviveANewService() {
-        services = AppHost.startServices(app)
+        services = AppHost.start(app)
         assertNull(dispatcher.getAppProfile("com.example.unknown"))
         assertNull(dispatcher.getAppProfile(null))
         assertFalse(dispatcher.isCalibrated(dispatcher.getAppProfile(game)!!))

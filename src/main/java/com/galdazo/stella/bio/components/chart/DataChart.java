@@ -263,7 +263,7 @@ public class DataChart extends SurfaceView {
             drawScales(canvas);
         for (int markerId = 0; markerId < markers.size(); markerId++) {
             DataMarker marker = markers.get(markerId);
-            marker.drawThreshold(canvas, (int) (width - maxScale - 2), height - bottomMargin);
+            marker.drawThreshold(canvas, width - scaleLabelWidth - 2, height - bottomMargin);
         }
         for (int setId = 0; setId < sets.size(); setId++) {
             DataSet set = sets.get(setId);

@@ -39,6 +39,7 @@ public class DataSet implements Transformable {
 
     DataSet(int color, int samples, boolean autoRescale) {
         this.samples = new float[samples];
+        this.autoRescale = autoRescale;
         paint.setColor(color);
         paint.setStrokeWidth(2);
     }

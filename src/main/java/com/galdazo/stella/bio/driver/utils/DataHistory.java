@@ -51,7 +51,7 @@ public class DataHistory {
     }
 
     public float[] getAll() {
-        return Arrays.copyOf(values, values.length);
+        return Arrays.copyOf(values, count);
     }
 
     public float average() {

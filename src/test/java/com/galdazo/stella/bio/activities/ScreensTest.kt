@@ -1,0 +1,101 @@
+package com.galdazo.stella.bio.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.galdazo.stella.bio.R
+import com.galdazo.stella.bio.await
+import com.galdazo.stella.bio.cloud.DataService
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.AppHost
+import standin.CloudServer
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = CloudServer()
+    private lateinit var data: DataService
+
+    @Before
+    fun setUp() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration())
+        System.setProperty("stella.cloud.url", server.start(0))
+        data = AppHost.start(app)[DataService::class.java] as DataService
+        var done: Any? = null
+        data.login("patient@cloud.example", "stella").subscribe({ done = it }, { done = it })
+        await("login") { done }
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+            Robolectric.buildActivity(type, intent).setup().get()
+
+    private fun texts(list: RecyclerView): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+                .mapNotNull { (it.findViewById<TextView>(R.id.title) ?: it.findViewById(R.id.section_name))?.text?.toString() }
+    }
+
+    @Test
+    fun launcherLeadsThroughTheSplashToTheMainScreenWithItsSections() {
+        val start = Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        assertTrue(start.isFinishing)
+        val splashIntent = shadowOf(app).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, splashIntent.component!!.className)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, splashIntent).setup().get()
+        val mainIntent = await("the splash to move on") { shadowOf(splash).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, mainIntent.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.main_list)
+        val rows = await("trainings and messages") { texts(list).takeIf { it.contains("Pelvic floor, week 1") && it.contains("0.15.0") } }
+        assertTrue(rows.containsAll(listOf("Exercises", "Signal chart", "Fly game", "Games", "Arcade Runner", "Trainings", "Messages")))
+    }
+
+    @Test
+    fun eachScreenOpensOnItsCallersIntentWithItsKeyViews() {
+        var trainings: Any? = null
+        data.getTrainings().subscribe { if (it.isNotEmpty()) trainings = it }
+        await("stored trainings") { trainings }
+        val screens = listOf(
+                Intent(app, LoginActivity::class.java).putExtra("fromMain", true) to R.id.register_button,
+                Intent(app, TrainingActivity::class.java).putExtra("training", "t1") to R.id.exercise_list,
+                Intent(app, ExerciseActivity::class.java).putExtra("training", "t1").putExtra("exercise", 0) to R.id.browser,
+                Intent(app, ExternalActivity::class.java).setAction("support") to R.id.web_view,
+                Intent(app, SignalActivity::class.java) to R.id.chart_switcher,
+                Intent(app, DeviceActivity::class.java) to R.id.channels,
+                Intent(app, CalibrationActivity::class.java).putExtra("step", 1) to R.id.data_chart,
+                Intent(app, ChannelConfigActivity::class.java).putExtra("step", 1).putExtra("profile", "default") to R.id.key_list,
+                BioFeedbackActivity.getStartIntent(app) to R.id.channels_list,
+                Intent(app, ControlsCalibrationActivity::class.java).putExtra("app_profile", BioFeedbackActivity.getStartIntent(app).getSerializableExtra("app_profile"))
+                        .putExtra("channels", linkedMapOf("signal" to 0)) to R.id.time_counter,
+                Intent(app, EventMappingActivity::class.java) to R.id.profile_select,
+                BioFeedbackActivity.getTestStartIntent(app) to R.id.panels,
+                FlyGameActivity.getStartTestIntent(app) to R.id.game_view,
+                Intent(app, CustomBiofeedbackActivity::class.java) to R.id.work,
+                Intent(app, AllTrainingsActivity::class.java) to R.id.main_list,
+                Intent(app, AppSelectorActivity::class.java) to R.id.app_list)
+        for ((intent, view) in screens) {
+            val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+            val controller = Robolectric.buildActivity(type, intent).setup()
+            assertNotNull(type.simpleName, controller.get().findViewById<View>(view))
+            controller.pause().stop().destroy()
+        }
+    }
+}
