@@ -656,8 +656,6 @@ class BioFeedbackActivity : AppCompatActivity() {
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		supportActionBar?.hide()
 
-		activity_title.text = title.toString().toUpperCase()
-
 		back_button.setOnClickListener { finish() }
 
 		parts.clear()
@@ -673,6 +671,8 @@ class BioFeedbackActivity : AppCompatActivity() {
 		} else if (config == null) {
 			config = defaultConfig()
 		}
+
+		activity_title.text = title.toString().toUpperCase()
 
 		appCalibration = intent.getSerializableExtra("app_calibration") as AppProfileCalibration
 

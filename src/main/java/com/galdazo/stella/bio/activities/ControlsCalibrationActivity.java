@@ -531,7 +531,7 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
             // A channel needs at least 5.0 between rmsMax and rmsMin. One failing channel restarts
             // the run for all channels.
             if (cc.rmsMax - cc.rmsMin < 5.0) {
-                noDiffChannels.add(cc.channel);
+                noDiffChannels.add(cc.channel + 1);
             }
         }
 

@@ -17,9 +17,9 @@ class StarTimer {
             while (true) {
                 var task: Task? = null
                 synchronized(tasks) {
-                    task = tasks.pollFirst()
+                    if (!paused) task = tasks.pollFirst()
                 }
-                if (task != null && !paused) {
+                if (task != null) {
                     // Tasks run one at a time on this worker thread, not the UI thread, each after
                     // its own delay in milliseconds.
                     Thread.sleep(task!!.delay)
@@ -42,9 +42,6 @@ class StarTimer {
     fun scheduleTask(time: Long, task: () -> Unit) {
         synchronized(tasks) {
             tasks.addLast(Task(time, task))
-        }
-        if (paused) {
-            this.paused = true
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Per-channel electrode status, parcelable for passing between components.
  */
-public class SingleChannelStatus implements Parcelable {
+public class SingleChannelStatus implements Parcelable, java.io.Serializable {
     public SingleChannelStatus(int channel) {
         this.channel = channel;
     }

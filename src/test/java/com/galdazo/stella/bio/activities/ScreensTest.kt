@@ -98,4 +98,16 @@ class ScreensTest {
             controller.pause().stop().destroy()
         }
     }
+
+    @Test
+    fun externalPagesOpenAndTheirPageClosesThem() {
+        val register = Robolectric.buildActivity(ExternalActivity::class.java, Intent(app, ExternalActivity::class.java).setAction("register")).setup().get()
+        val web = register.findViewById<android.webkit.WebView>(R.id.web_view)
+        assertEquals("https://app.vendor.example/register", shadowOf(web).lastLoadedUrl)
+        assertEquals(register.getString(R.string.registration_title), register.title)
+        val external = shadowOf(web).getJavascriptInterface("external")
+        external.javaClass.getMethod("closeBrowser").apply { isAccessible = true }.invoke(external)
+        assertTrue(register.isFinishing)
+        assertTrue(Robolectric.buildActivity(ExternalActivity::class.java, Intent(app, ExternalActivity::class.java)).setup().get().isFinishing)
+    }
 }

@@ -97,8 +97,8 @@ class Sprite(val tag: Any?, val frames: Bitmap, var width: Int, var height: Int,
 
         dstRect.left = currentX - width / 2
         dstRect.top = currentY - height / 2
-        dstRect.right = currentX + width
-        dstRect.bottom = currentY + height
+        dstRect.right = currentX + width / 2
+        dstRect.bottom = currentY + height / 2
 
         canvas.drawBitmap(frames, srcRect, dstRect, paint)
     }
