@@ -87,9 +87,7 @@ public class EventMappingActivity extends AppCompatActivity {
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Takes the name by spinner position, so getProfiles() must keep the
-						// adapter's order.
-						currentProfile = dispatcherService.getProfiles().get(profileSpinner.getSelectedItemPosition());
+						currentProfile = ((AppListAdapter.AppInfo) appListAdapter.getItem(profileSpinner.getSelectedItemPosition())).getPackageName();
 						dispatcherService.removeCustomProfile(currentProfile);
 						if(currentProfile.equals("default")) {
 							// The returned profile is not used; only the call's effect on the
@@ -105,7 +103,7 @@ public class EventMappingActivity extends AppCompatActivity {
 							pos = profileSpinner.getSelectedItemPosition();
 							// Guards get() because the list is one shorter after the removal.
 							if(pos < dispatcherService.getProfiles().size()){
-								currentProfile = dispatcherService.getProfiles().get(pos);
+								currentProfile = ((AppListAdapter.AppInfo) appListAdapter.getItem(pos)).getPackageName();
 							}
 							refreshViews();
 							appListAdapter.notifyDataSetChanged();
@@ -194,7 +192,7 @@ public class EventMappingActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Selections made before binding are ignored; onServiceConnected refreshes.
 				if (dispatcherService != null) {
-					currentProfile = dispatcherService.getProfiles().get(position);
+					currentProfile = ((AppListAdapter.AppInfo) appListAdapter.getItem(position)).getPackageName();
 					refreshViews();
 				}
 			}

@@ -45,7 +45,7 @@ class AppListAdapter(
             }
             private set
 
-        constructor(appInfo: ApplicationInfo):this(appInfo.packageName,appInfo.name){
+        constructor(appInfo: ApplicationInfo):this(appInfo.packageName,null){
             applicationInfo=appInfo
         }
     }
