@@ -110,7 +110,8 @@ class DeviceScreensTest {
 
         val channels = screen.findViewById<LinearLayout>(R.id.channels_box)
         await("a toggle per channel") { channels.childCount.takeIf { it > 0 } }
-        Thread.sleep(1500)
+        val from = System.currentTimeMillis()
+        await("1.5 s of signal") { (System.currentTimeMillis() - from > 1500).takeIf { it } }
         controller.pause()
         val recorded = await("recorded data") {
             Realm.getDefaultInstance().where(Exercise::class.java).findAll().firstOrNull()?.data
