@@ -6,6 +6,8 @@ package standin
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,6 +17,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.galdazo.stella.bio.R
 import com.galdazo.stella.bio.activities.AllTrainingsActivity
+import com.galdazo.stella.bio.activities.BioFeedbackActivity
+import com.galdazo.stella.bio.activities.EventMappingActivity
+import com.galdazo.stella.bio.activities.MainActivity
 import com.galdazo.stella.bio.activities.DeviceActivity
 import com.galdazo.stella.bio.activities.LoginActivity
 import com.galdazo.stella.bio.activities.SignalActivity
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -50,16 +56,19 @@ class RunApp {
 
     private fun show(activity: Activity, millis: Long = 1500): Activity {
         run(millis)
-        val root = activity.window.decorView
+        show(activity.window.decorView, activity.javaClass.simpleName)
+        return activity
+    }
+
+    private fun show(root: View, name: String) {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         root.draw(canvas)
         surfaces(root).forEach { drawSurface(canvas, it) }
-        val file = File(screens, "%02d-%s.png".format(++shot, activity.javaClass.simpleName))
+        val file = File(screens, "%02d-%s.png".format(++shot, name))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== ${activity.javaClass.simpleName} (${file.path})")
+        println("== $name (${file.path})")
         texts(root).forEach { println("   $it") }
-        return activity
     }
 
     private fun surfaces(view: View): List<View> = when {
@@ -121,6 +130,25 @@ class RunApp {
         show(open(Intent(app, TrainingActivity::class.java).putExtra("training", "t1")), 2000)
         show(open(Intent(app, DeviceActivity::class.java)), 3000)
         show(open(Intent(app, SignalActivity::class.java)), 3000)
+
+        // Another app, installed as the phone's package manager would hold it, plays the game.
+        val game = "com.example.arcade"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = game
+            applicationInfo = ApplicationInfo().apply { packageName = game; name = "$game.App" }
+        })
+        val main = open(Intent(app, MainActivity::class.java))
+        run(2000)
+        main.findViewById<RecyclerView>(R.id.main_list).let { list ->
+            texts(list)
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title)?.text == "Arcade Runner" }.performClick()
+        }
+        run(1500)
+        show(ShadowDialog.getLatestDialog().window!!.decorView, "AppStartDialog")
+        show(open(Intent(app, EventMappingActivity::class.java)))
+        // The user's sound setting is off: Robolectric's AudioTrack cannot play the session's tones.
+        app.getSharedPreferences("activities.BioFeedbackActivity", 0).edit().putBoolean("sound", false).commit()
+        show(open(BioFeedbackActivity.getTestStartIntent(app)), 6000)
 
         device.stop()
         cloud.stop()

@@ -17,7 +17,7 @@ class ScorePanel(context: Context, attrs: AttributeSet?, style: Int) : View(cont
     private val color = colors[style % colors.size]
     private val background = Paint().apply { color = this@ScorePanel.color; alpha = 60 }
     private val bar = Paint().apply { color = this@ScorePanel.color }
-    private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 36f }
+    private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; textSize = 36f }
 
     private var range: Range? = null
     private var goal = 0
