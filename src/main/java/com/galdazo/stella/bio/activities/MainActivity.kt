@@ -44,6 +44,7 @@ class MainActivity : AppCompatActivity() {
     private var dataService: DataService? = null
     private var deviceService: IDeviceService? = null
     private var notifications: NotificationsController? = null
+    private var startDataSent = false
 
     private val dataConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -140,8 +141,6 @@ class MainActivity : AppCompatActivity() {
         bindService(Intent(this, EventDispatcherService::class.java), eventConnection, Context.BIND_AUTO_CREATE)
         bindService(Intent(this, DeviceService::class.java), deviceConnection, Context.BIND_AUTO_CREATE)
     }
-
-    private var startDataSent = false
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, R.string.log_in_btn, 0, R.string.log_in_btn)
