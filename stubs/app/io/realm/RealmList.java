@@ -12,13 +12,22 @@ public class RealmList<E> extends ArrayList<E> {
 
     @Override
     public boolean add(E e) {
-        if (store != null && e instanceof RealmObject) store.manage((RealmObject) e);
-        return super.add(e);
+        if (store == null) return super.add(e);
+        synchronized (store) {
+            if (e instanceof RealmObject) store.manage((RealmObject) e);
+            return super.add(e);
+        }
     }
 
     @Override
     public void add(int index, E e) {
-        if (store != null && e instanceof RealmObject) store.manage((RealmObject) e);
-        super.add(index, e);
+        if (store == null) {
+            super.add(index, e);
+            return;
+        }
+        synchronized (store) {
+            if (e instanceof RealmObject) store.manage((RealmObject) e);
+            super.add(index, e);
+        }
     }
 }

@@ -56,6 +56,9 @@ class DeviceScreensTest {
     @After
     fun tearDown() = device.stop()
 
+    /** Copies of the stored exercises: the app's threads go on writing the stored ones. */
+    private fun exercises() = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }
+
     @Test
     fun deviceScreenShowsInfoAndMovingLevelsWhileTheNotificationCountsChannels() {
         for (ch in 0 until 6) client.setCalibration(ChannelCalibration(ch).apply { rmsMin = 20f; rmsMax = 200f })
@@ -114,7 +117,7 @@ class DeviceScreensTest {
         await("1.5 s of signal") { (System.currentTimeMillis() - from > 1500).takeIf { it } }
         controller.pause()
         val recorded = await("recorded data") {
-            Realm.getDefaultInstance().where(Exercise::class.java).findAll().firstOrNull()?.data
+            exercises().firstOrNull()?.data
                     ?.map { it.name }?.toSet()?.takeIf { it.containsAll(listOf("emg.raw", "emg.rms")) }
         }
         assertEquals(setOf("emg.raw", "emg.rms"), recorded)

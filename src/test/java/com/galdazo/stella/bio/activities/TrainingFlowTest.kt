@@ -80,6 +80,9 @@ class TrainingFlowTest {
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
     }
 
+    /** Copies of the stored exercises: the app's threads go on writing the stored ones. */
+    private fun exercises() = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }
+
     @Test
     fun trainingGuideCalibrationAndBiofeedbackSessionRecordTheExercise() {
         val training = open<TrainingActivity>(Intent(app, TrainingActivity::class.java).putExtra("training", "t1"))
@@ -126,7 +129,7 @@ class TrainingFlowTest {
         val session = open<BioFeedbackActivity>(toSession)
         await("the session to finish", 40000) { session.isFinishing.takeIf { it } }
         val recorded = await("the recorded exercise") {
-            Realm.getDefaultInstance().where(Exercise::class.java).findAll().lastOrNull()
+            exercises().lastOrNull()
                     ?.takeIf { e -> e.events.any { it.name == "finished" } }
         }
         assertEquals("{\"completed\":true}", recorded.events.single { it.name == "finished" }.value)
@@ -168,7 +171,7 @@ class TrainingFlowTest {
         await("a second later") { timer.text.toString().takeIf { it != first } }
         controller.pause()
         val recorded = await("recorded guide") {
-            Realm.getDefaultInstance().where(Exercise::class.java).findAll().lastOrNull()?.data?.firstOrNull { it.name == "emg.guide" }
+            exercises().lastOrNull()?.data?.firstOrNull { it.name == "emg.guide" }
         }
         assertTrue(recorded.data.isNotEmpty())
     }

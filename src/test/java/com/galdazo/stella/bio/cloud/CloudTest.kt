@@ -49,6 +49,9 @@ class CloudTest {
         return await("login") { result }
     }
 
+    /** Copies of the stored exercises: the app's threads go on writing the stored ones. */
+    private fun exercises() = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }
+
     @Test
     fun loginStoresTokenAndUserAndFailsAsTheServerSays() {
         assertTrue(login("patient@cloud.example", "wrong") is LoginException)
@@ -117,7 +120,7 @@ class CloudTest {
     }
 
     /** The stored exercise of the game; screens of other tests may still be recording theirs. */
-    private fun game() = Realm.getDefaultInstance().where(Exercise::class.java).findAll()
+    private fun game() = exercises()
             .firstOrNull { it.extra.contains("\"app\":\"com.example.arcade\"") }
 
     @Test
