@@ -1,6 +1,8 @@
 package com.galdazo.stella.bio
 
 import android.os.Looper
+import com.galdazo.stella.bio.cloud.Exercise
+import io.realm.Realm
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -18,3 +20,6 @@ fun <T> await(what: String = "condition", timeoutMillis: Long = 15000, value: ()
         Thread.sleep(20)
     }
 }
+
+/** Copies of the stored exercises: the app's threads go on writing the stored ones. */
+fun storedExercises(): List<Exercise> = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import com.galdazo.stella.bio.R
 import com.galdazo.stella.bio.await
+import com.galdazo.stella.bio.storedExercises
 import com.galdazo.stella.bio.cloud.Exercise
 import com.galdazo.stella.bio.driver.DeviceService
 import com.galdazo.stella.bio.driver.DeviceServiceLocalBinder
@@ -55,9 +56,6 @@ class DeviceScreensTest {
 
     @After
     fun tearDown() = device.stop()
-
-    /** Copies of the stored exercises: the app's threads go on writing the stored ones. */
-    private fun exercises() = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }
 
     @Test
     fun deviceScreenShowsInfoAndMovingLevelsWhileTheNotificationCountsChannels() {
@@ -117,7 +115,7 @@ class DeviceScreensTest {
         await("1.5 s of signal") { (System.currentTimeMillis() - from > 1500).takeIf { it } }
         controller.pause()
         val recorded = await("recorded data") {
-            exercises().firstOrNull()?.data
+            storedExercises().firstOrNull()?.data
                     ?.map { it.name }?.toSet()?.takeIf { it.containsAll(listOf("emg.raw", "emg.rms")) }
         }
         assertEquals(setOf("emg.raw", "emg.rms"), recorded)

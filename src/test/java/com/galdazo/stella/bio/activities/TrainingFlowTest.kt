@@ -9,6 +9,7 @@ import android.webkit.WebView
 import com.galdazo.stella.bio.AppSettings
 import com.galdazo.stella.bio.R
 import com.galdazo.stella.bio.await
+import com.galdazo.stella.bio.storedExercises
 import com.galdazo.stella.bio.cloud.CalibrationData
 import com.galdazo.stella.bio.cloud.DataService
 import com.galdazo.stella.bio.cloud.Exercise
@@ -80,9 +81,6 @@ class TrainingFlowTest {
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
     }
 
-    /** Copies of the stored exercises: the app's threads go on writing the stored ones. */
-    private fun exercises() = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }
-
     @Test
     fun trainingGuideCalibrationAndBiofeedbackSessionRecordTheExercise() {
         val training = open<TrainingActivity>(Intent(app, TrainingActivity::class.java).putExtra("training", "t1"))
@@ -129,7 +127,7 @@ class TrainingFlowTest {
         val session = open<BioFeedbackActivity>(toSession)
         await("the session to finish", 40000) { session.isFinishing.takeIf { it } }
         val recorded = await("the recorded exercise") {
-            exercises().lastOrNull()
+            storedExercises().lastOrNull()
                     ?.takeIf { e -> e.events.any { it.name == "finished" } }
         }
         assertEquals("{\"completed\":true}", recorded.events.single { it.name == "finished" }.value)
@@ -171,7 +169,7 @@ class TrainingFlowTest {
         await("a second later") { timer.text.toString().takeIf { it != first } }
         controller.pause()
         val recorded = await("recorded guide") {
-            exercises().lastOrNull()?.data?.firstOrNull { it.name == "emg.guide" }
+            storedExercises().lastOrNull()?.data?.firstOrNull { it.name == "emg.guide" }
         }
         assertTrue(recorded.data.isNotEmpty())
     }

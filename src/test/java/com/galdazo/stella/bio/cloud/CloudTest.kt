@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import com.galdazo.stella.bio.await
+import com.galdazo.stella.bio.storedExercises
 import com.galdazo.stella.bio.driver.DeviceService
 import com.galdazo.stella.bio.driver.DeviceServiceLocalBinder
 import com.galdazo.stella.bio.profiles.AppProfile
@@ -48,9 +49,6 @@ class CloudTest {
         service.login(user, password).subscribe({ result = it }, { result = it })
         return await("login") { result }
     }
-
-    /** Copies of the stored exercises: the app's threads go on writing the stored ones. */
-    private fun exercises() = Realm.getDefaultInstance().run { copyFromRealm(where(Exercise::class.java).findAll()) }
 
     @Test
     fun loginStoresTokenAndUserAndFailsAsTheServerSays() {
@@ -120,7 +118,7 @@ class CloudTest {
     }
 
     /** The stored exercise of the game; screens of other tests may still be recording theirs. */
-    private fun game() = exercises()
+    private fun game() = storedExercises()
             .firstOrNull { it.extra.contains("\"app\":\"com.example.arcade\"") }
 
     @Test
