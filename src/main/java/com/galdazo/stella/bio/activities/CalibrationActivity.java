@@ -56,7 +56,11 @@ public class CalibrationActivity extends AppCompatActivity {
             // calibration is set before any frame arrives, because the listener is first
             // registered at the end of setupCalibration.
             if (data.channel == calibration.channel) {
-                latestData = data;
+                // Set reads this frame later, so it is held until the next one replaces it.
+                if (latestData != null) {
+                    latestData.discard();
+                }
+                latestData = data.clone();
                 frameCount = (frameCount + 1) % 10;
                 if (frameCount == 0) {
                     // For example, rmsValue 12.34 and scaledRms 0.5 print as "Value 12.3uV (50%)".

@@ -164,7 +164,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         startDialog.destroy()
-        notifications?.let { deviceService?.unregisterStateListener(it) }
+        notifications?.let {
+            deviceService?.unregisterStateListener(it)
+            // Unregistered, it would no longer hide on disconnect.
+            it.hide()
+        }
         unbindService(dataConnection)
         unbindService(eventConnection)
         unbindService(deviceConnection)

@@ -35,6 +35,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -60,6 +61,8 @@ public class EventDispatcherService extends Service {
     private IDeviceService deviceService;
     private AppProfile activeProfile;
     private final HashMap<Integer, Runnable> repeating = new HashMap<>();
+    /** Channels contracted in this session: a relaxation counts only after one. */
+    private final HashSet<Integer> contractedChannels = new HashSet<>();
 
     public class LocalBinder extends Binder {
         public EventDispatcherService getService() {
@@ -232,6 +235,7 @@ public class EventDispatcherService extends Service {
         handler.removeCallbacks(sessionTimeout);
         for (Runnable r : repeating.values()) handler.removeCallbacks(r);
         repeating.clear();
+        contractedChannels.clear();
         if (activeProfile != null && deviceService != null) {
             deviceService.unregisterDeviceEventListener(eventListener);
             deviceService.unregisterStateListener(stateListener);
@@ -242,13 +246,20 @@ public class EventDispatcherService extends Service {
 
     private void dispatch(DeviceEvent event) {
         if (activeProfile == null) return;
+        boolean contracted = event.type == DeviceEventType.CONTRACTED;
+        // The calibration pushed at the start turns the uncalibrated reading (about 1.0) into a
+        // RELAXED event that no muscle made.
+        if (contracted) {
+            contractedChannels.add(event.channel);
+        } else if (!contractedChannels.remove(event.channel)) {
+            return;
+        }
         CustomProfile custom = customProfiles.get(activeProfile.packageName);
         ChannelConfig config = custom != null ? custom.channels.get(event.channel) : null;
         if (config == null) {
             config = getCustomProfile(DEFAULT_PROFILE).channels.get(event.channel);
         }
         if (config == null || config.keyCodes.isEmpty()) return;
-        boolean contracted = event.type == DeviceEventType.CONTRACTED;
         switch (config.mode) {
             case SINGLE:
                 if (contracted) press(config.keyCodes);

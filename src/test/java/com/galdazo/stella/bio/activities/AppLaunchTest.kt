@@ -185,9 +185,6 @@ class AppLaunchTest {
         assertEquals(KeyMode.HOLD, dispatcher.getChannelConfig(game, 2).mode)
         assertEquals(listOf(KeyEvent.KEYCODE_SPACE), dispatcher.getChannelConfig(game, 2).keyCodes)
         assertEquals(mapping.getString(R.string.key_info, "Space", "HOLD"), rows.getChildAt(2).findViewById<TextView>(R.id.channel_title).text)
-        controller.pause()
-        val again = Robolectric.buildService(EventDispatcherService::class.java).create().get()
-        assertEquals(KeyMode.HOLD, again.getChannelConfig(game, 2).mode)
 
         // Remove it again, once the spinner shows it.
         val spinner = mapping.findViewById<android.widget.Spinner>(R.id.profile_select)

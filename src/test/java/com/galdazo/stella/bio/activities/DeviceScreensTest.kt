@@ -20,6 +20,7 @@ import com.galdazo.stella.bio.driver.calibration.ChannelCalibration
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,8 +37,8 @@ import standin.EmgDevice
 class DeviceScreensTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    // Every channel rests for a second, then contracts for a second.
-    private val device = EmgDevice(app) { _, t -> if (t % 2000 >= 1000) 200 else 20 }
+    // Every channel rests for a second, then contracts for a second, each a little louder than the one before.
+    private val device = EmgDevice(app) { ch, t -> (if (t % 2000 >= 1000) 200 else 20) + 5 * ch }
     private lateinit var services: Map<Class<out Service>, Service>
     private lateinit var client: IDeviceService
 
@@ -77,7 +78,13 @@ class DeviceScreensTest {
         assertEquals("6 channels connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         device.unplug()
         await("notification gone") { (shadowOf(manager).getNotification(1) == null).takeIf { it } }
+        device.plugIn()
+        device.announce()
+        AppHost.deliverStarts(app, services)
+        await("notification again") { shadowOf(manager).getNotification(1) }
+        // Gone with the main screen, which would no longer hide it on a disconnect.
         main.pause().stop().destroy()
+        assertNull(shadowOf(manager).getNotification(1))
     }
 
     @Test
@@ -87,8 +94,10 @@ class DeviceScreensTest {
         // A whole rest and contraction, so that min and max stand still.
         val shown = await("min and max") {
             Regex("Max/Min: ([0-9.]+)uV/([0-9.]+)uV").find(values.text)?.groupValues
-                    ?.takeIf { it[1].toFloat() > 190f && it[2].toFloat() < 25f }
+                    ?.takeIf { it[1].toFloat() > 200f && it[2].toFloat() < 35f }
         }
+        // Set a moment later, while the device goes on streaming every channel.
+        Thread.sleep(200)
         screen.findViewById<View>(R.id.set_calibration).performClick()
         screen.findViewById<View>(R.id.save_calibration).performClick()
         assertTrue(screen.isFinishing)

@@ -101,7 +101,6 @@ class TrainingFlowTest {
         await("info step") { go.isEnabled.takeIf { it } }
         go.performClick()
         val toCalibration = started(ControlsCalibrationActivity::class.java)
-        assertEquals(ControlsCalibrationActivity::class.java.name, toCalibration.component!!.className)
         assertEquals(linkedMapOf("signal" to 0), toCalibration.getSerializableExtra("channels"))
         assertEquals(120000L, (toCalibration.getSerializableExtra("app_settings") as AppSettings).time)
         val profile = toCalibration.getSerializableExtra("app_profile") as AppProfile
@@ -110,7 +109,6 @@ class TrainingFlowTest {
         // MIN_MAX: a 2 s check and a 5 s run over a contraction, then 3-2-1 into the session.
         open<ControlsCalibrationActivity>(toCalibration)
         val toSession = started(BioFeedbackActivity::class.java, 25000)
-        assertEquals(BioFeedbackActivity::class.java.name, toSession.component!!.className)
         val signal = (toSession.getSerializableExtra("app_calibration") as AppProfileCalibration).channels["signal"]!!
         // Max is the highest RMS of the run; min the RMS a third of the way up its sorted history.
         assertTrue("$signal", signal.rmsMax > 150f && signal.rmsMin > 15f && signal.rmsMin < 120f)

@@ -67,12 +67,11 @@ class DeviceServiceTest {
         })
         val events = Collections.synchronizedList(ArrayList<DeviceEvent>())
         client.registerDeviceEventListener(null, DeviceEventListener { events += it })
-        val contraction = await("contraction then relaxation") {
+        await("contraction then relaxation") {
             val ch0 = events.filter { it.channel == 0 }.map { it.type }
             val at = ch0.indexOf(DeviceEventType.CONTRACTED)
             if (at >= 0 && ch0.lastIndexOf(DeviceEventType.RELAXED) > at) ch0 else null
         }
-        assertTrue(contraction.contains(DeviceEventType.CONTRACTED))
         assertTrue("channel 1 rests", events.none { it.channel == 1 && it.type == DeviceEventType.CONTRACTED })
         await("a whole rest and contraction") { rms.size.takeIf { it > 2500 } }
         val values = synchronized(rms) { ArrayList(rms) }

@@ -33,7 +33,6 @@ class SignalPathTest {
         val bytes = out.toBytes()
         val parsed = pool.getPooledObject()
         assertTrue(parsed.parse(bytes))
-        assertEquals(Crc.calculate(bytes, 10), parsed.crc)
         return parsed
     }
 
@@ -44,6 +43,8 @@ class SignalPathTest {
 
     @Test
     fun framesBecomeCalibratedChannelData() {
+        // The device's CRC-8 (polynomial 0x07): its standard check value.
+        assertEquals(0xF4, Crc.calculate("123456789".toByteArray(), 9))
         val calibrator = Calibrator(RuntimeEnvironment.getApplication())
         calibrator.setCalibration(calibrator.getCalibration(0).apply { rmsMin = 0f; rmsMax = 400f })
         val last = HashMap<Int, FloatArray>()

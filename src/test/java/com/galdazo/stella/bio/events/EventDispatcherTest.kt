@@ -63,12 +63,12 @@ class EventDispatcherTest {
         assertTrue(EventDispatcherService.isInApp())
 
         fun keys() = synchronized(focused.keys) { focused.keys.map { (if (it.action == KeyEvent.ACTION_DOWN) "+" else "-") + ('A' + it.keyCode - KeyEvent.KEYCODE_A) } }
-        // From the first contraction to just after the relaxation that follows it.
+        // From the session's start to just after the first relaxation: the calibration pushed at
+        // the start types nothing, only the muscle does.
         val cycle = await("a contraction and a relaxation") {
             val keys = keys()
-            val from = keys.indexOf("+A")
-            val released = if (from < 0) -1 else keys.subList(from, keys.size).indexOf("-B")
-            if (released >= 0 && keys.size >= from + released + 5) keys.subList(from, from + released + 5) else null
+            val released = keys.indexOf("-B")
+            if (released >= 0 && keys.size >= released + 5) keys.subList(0, released + 5) else null
         }
         // On contraction: SINGLE presses, HOLD holds, REPEAT presses, REVERSIBLE presses its first key.
         assertEquals(listOf("+A", "-A", "+B", "+C", "-C", "+E", "-E"), cycle.take(7))
