@@ -1,6 +1,8 @@
 // The start command's host: runs the app under Robolectric as a phone would (the application from
-// the manifest, then the launcher's intent), with the stand-in cloud and EMG device, prints what
-// the screens list and saves a PNG of each under target/screens. Not a test: it asserts nothing.
+// the manifest, then the launcher's intent), with the stand-in cloud, EMG device and heart-rate
+// belt, prints what the screens list and saves a PNG of each under target/screens, with what the
+// SurfaceViews' threads drew where they stand, as a phone's compositor shows it. Not a test: it
+// asserts nothing.
 // Run: mvn -B test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
 package standin
 
@@ -12,20 +14,22 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.galdazo.stella.bio.R
 import com.galdazo.stella.bio.activities.AllTrainingsActivity
 import com.galdazo.stella.bio.activities.BioFeedbackActivity
+import com.galdazo.stella.bio.activities.ChannelSelectorActivity
+import com.galdazo.stella.bio.activities.ControlsCalibrationActivity
 import com.galdazo.stella.bio.activities.EventMappingActivity
 import com.galdazo.stella.bio.activities.MainActivity
 import com.galdazo.stella.bio.activities.DeviceActivity
+import com.galdazo.stella.bio.activities.FlyGameActivity
 import com.galdazo.stella.bio.activities.LoginActivity
 import com.galdazo.stella.bio.activities.SignalActivity
 import com.galdazo.stella.bio.activities.TrainingActivity
-import com.galdazo.stella.bio.components.chart.BarChart
-import com.galdazo.stella.bio.components.chart.DataChart
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,31 +68,21 @@ class RunApp {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         root.draw(canvas)
-        surfaces(root).forEach { drawSurface(canvas, it) }
+        surfaces(root).forEach { view ->
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            SurfaceViewShadow.frameOf(view)?.let { canvas.drawBitmap(it, at[0].toFloat(), at[1].toFloat(), null) }
+        }
         val file = File(screens, "%02d-%s.png".format(++shot, name))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $name (${file.path})")
         texts(root).forEach { println("   $it") }
     }
 
-    private fun surfaces(view: View): List<View> = when {
+    private fun surfaces(view: View): List<SurfaceView> = when {
         !view.isShown -> emptyList()
-        view is DataChart || view is BarChart -> listOf(view)
+        view is SurfaceView -> listOf(view)
         view is android.view.ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    /** The compositor's part: a SurfaceView's own frames go where the view stands. */
-    private fun drawSurface(canvas: Canvas, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        canvas.save()
-        canvas.translate(at[0].toFloat(), at[1].toFloat())
-        canvas.clipRect(0, 0, view.width, view.height)
-        when (view) {
-            is DataChart -> view.drawInternal(canvas)
-            is BarChart -> view.drawInternal(canvas)
-        }
-        canvas.restore()
     }
 
     /** The texts shown, with every row of a list, laid out at full height after the picture. */
@@ -106,6 +100,20 @@ class RunApp {
 
     private fun open(intent: Intent): Activity = Robolectric.buildActivity(
             Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+
+    /** The intent that started this activity, once the app has sent it. */
+    private fun started(type: Class<out Activity>): Intent {
+        while (true) {
+            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }?.let { return it }
+            run(200)
+        }
+    }
+
+    /** Clicks the main screen's row with this title. */
+    private fun clickRow(main: Activity, title: String) = main.findViewById<RecyclerView>(R.id.main_list).let { list ->
+        texts(list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title)?.text == title }.performClick()
+    }
 
     @Test
     fun run() {
@@ -129,7 +137,9 @@ class RunApp {
         show(open(Intent(app, AllTrainingsActivity::class.java)), 2000)
         show(open(Intent(app, TrainingActivity::class.java).putExtra("training", "t1")), 2000)
         show(open(Intent(app, DeviceActivity::class.java)), 3000)
-        show(open(Intent(app, SignalActivity::class.java)), 3000)
+        val belt = HeartRateBelt(app) { t -> 72 + (t / 3000 % 6).toInt() }
+        belt.switchOn()
+        show(open(Intent(app, SignalActivity::class.java)), 4000)
 
         // Another app, installed as the phone's package manager would hold it, plays the game.
         val game = "com.example.arcade"
@@ -139,17 +149,20 @@ class RunApp {
         })
         val main = open(Intent(app, MainActivity::class.java))
         run(2000)
-        main.findViewById<RecyclerView>(R.id.main_list).let { list ->
-            texts(list)
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title)?.text == "Arcade Runner" }.performClick()
-        }
+        clickRow(main, "Arcade Runner")
         run(1500)
         show(ShadowDialog.getLatestDialog().window!!.decorView, "AppStartDialog")
         show(open(Intent(app, EventMappingActivity::class.java)))
-        // The user's sound setting is off: Robolectric's AudioTrack cannot play the session's tones.
-        app.getSharedPreferences("activities.BioFeedbackActivity", 0).edit().putBoolean("sound", false).commit()
         show(open(BioFeedbackActivity.getTestStartIntent(app)), 6000)
 
+        // The fly game from its row: channel selection, calibration over a contraction, the game.
+        clickRow(main, app.getString(R.string.fly_game_title))
+        val selector = show(open(started(ChannelSelectorActivity::class.java)))
+        selector.findViewById<View>(R.id.calibrate_button).performClick()
+        show(open(started(ControlsCalibrationActivity::class.java)), 1000)
+        show(open(started(FlyGameActivity::class.java)), 8000)
+
+        belt.switchOff()
         device.stop()
         cloud.stop()
     }

@@ -8,16 +8,20 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Runs the main looper until value() gives a result; results of the app's background threads come
- * back through it. Its clock moves on with the time waited, so delayed tasks run as on a phone.
+ * Runs the main looper every stepMillis until value() gives a result; results of the app's
+ * background threads come back through it. Its clock moves on with the time waited, so delayed
+ * tasks run as on a phone.
  */
-fun <T> await(what: String = "condition", timeoutMillis: Long = 15000, value: () -> T?): T {
+fun <T> await(what: String = "condition", timeoutMillis: Long = 15000, stepMillis: Long = 20, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMillis
+    var clock = System.currentTimeMillis()
     while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+        clock = now
         value()?.let { return it }
-        if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-        Thread.sleep(20)
+        if (now > end) fail("Timed out waiting for $what")
+        Thread.sleep(stepMillis)
     }
 }
 

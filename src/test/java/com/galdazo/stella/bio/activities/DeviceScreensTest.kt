@@ -12,7 +12,6 @@ import android.widget.ViewSwitcher
 import com.galdazo.stella.bio.R
 import com.galdazo.stella.bio.await
 import com.galdazo.stella.bio.storedExercises
-import com.galdazo.stella.bio.cloud.Exercise
 import com.galdazo.stella.bio.driver.DeviceService
 import com.galdazo.stella.bio.driver.DeviceServiceLocalBinder
 import com.galdazo.stella.bio.driver.IDeviceService
@@ -32,6 +31,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import standin.AppHost
 import standin.EmgDevice
+import standin.HeartRateBelt
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreensTest {
@@ -63,7 +65,9 @@ class DeviceScreensTest {
         for (ch in 0 until 6) client.setCalibration(ChannelCalibration(ch).apply { rmsMin = 20f; rmsMax = 200f })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = Robolectric.buildActivity(DeviceActivity::class.java).setup().get()
-        await("device info") { screen.findViewById<TextView>(R.id.device_info).text.takeIf { it.contains("10000") } }
+        val info = await("device info") { screen.findViewById<TextView>(R.id.device_info).text.takeIf { it.contains("10000") } }
+        // The name and serial that the device's USB descriptors give.
+        assertTrue(info.toString(), info.startsWith("Device: EAN1 EMG, serial 0A1B2C,"))
         val rows = screen.findViewById<LinearLayout>(R.id.channels)
         assertEquals(6, rows.childCount)
         val bars = (0 until 6).map { rows.getChildAt(it).findViewById<ProgressBar>(R.id.channel_bar_pos) }
@@ -107,7 +111,9 @@ class DeviceScreensTest {
     }
 
     @Test
-    fun signalScreenSwitchesChartsAndRecordsItsData() {
+    fun signalScreenSwitchesChartsAndRecordsItsDataWithTheHeartRate() {
+        val belt = HeartRateBelt(app) { t -> 70 + (t / 1000 % 10).toInt() }
+        belt.switchOn()
         val controller = Robolectric.buildActivity(SignalActivity::class.java).setup()
         val screen = controller.get()
         val switcher = screen.findViewById<ViewSwitcher>(R.id.chart_switcher)
@@ -122,12 +128,19 @@ class DeviceScreensTest {
         await("a toggle per channel") { channels.childCount.takeIf { it > 0 } }
         val from = System.currentTimeMillis()
         await("1.5 s of signal") { (System.currentTimeMillis() - from > 1500).takeIf { it } }
+        val shown = await("the heart rate") { Regex("([0-9]+)bpm").find(screen.findViewById<TextView>(R.id.heart_beat).text)?.groupValues?.get(1) }
+        assertTrue(shown, shown.toInt() in 70..79)
         controller.pause()
+        belt.switchOff()
         val recorded = await("recorded data") {
-            storedExercises().firstOrNull()?.data
-                    ?.map { it.name }?.toSet()?.takeIf { it.containsAll(listOf("emg.raw", "emg.rms")) }
+            storedExercises().firstOrNull()?.takeIf { e -> e.data.map { it.name }.containsAll(listOf("emg.raw", "emg.rms", "hrb.polar")) }
         }
-        assertEquals(setOf("emg.raw", "emg.rms"), recorded)
+        val rates = recorded.data.filter { it.name == "hrb.polar" }.flatMap { pack ->
+            ByteBuffer.wrap(pack.data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().let { b -> FloatArray(b.remaining()).also { b.get(it) }.toList() }
+        }
+        assertTrue("$rates", rates.isNotEmpty() && rates.all { it in 70f..79f })
+        // The device's serial, read as hex.
+        assertEquals(0x0A1B2CL, recorded.did)
         controller.stop().destroy()
     }
 }

@@ -12,7 +12,9 @@ import com.galdazo.stella.bio.await
 import com.galdazo.stella.bio.storedExercises
 import com.galdazo.stella.bio.cloud.CalibrationData
 import com.galdazo.stella.bio.cloud.DataService
-import com.galdazo.stella.bio.cloud.Exercise
+import com.galdazo.stella.bio.components.flygame.FlyGameView
+import com.galdazo.stella.bio.components.flygame.Sprite
+import com.galdazo.stella.bio.driver.calibration.ChannelCalibration
 import com.galdazo.stella.bio.driver.DeviceService
 import com.galdazo.stella.bio.events.EventDispatcherService
 import com.galdazo.stella.bio.profiles.AppProfile
@@ -119,9 +121,6 @@ class TrainingFlowTest {
         }
 
         // One part of one 1 s contraction: the guide, 10 s of look-ahead, then 4 s of the toast.
-        // Robolectric's AudioTrack cannot play the session's static tones: the user's sound
-        // setting is off.
-        app.getSharedPreferences("activities.BioFeedbackActivity", 0).edit().putBoolean("sound", false).commit()
         val session = open<BioFeedbackActivity>(toSession)
         await("the session to finish", 40000) { session.isFinishing.takeIf { it } }
         val recorded = await("the recorded exercise") {
@@ -159,12 +158,27 @@ class TrainingFlowTest {
     }
 
     @Test
-    fun flyGameCountsDownAndRecordsItsGuide() {
-        val controller = Robolectric.buildActivity(FlyGameActivity::class.java, FlyGameActivity.getStartTestIntent(app)).setup()
+    fun flyGameFollowsTheMuscleScoresAndRecordsItsGuide() {
+        val calibration = AppProfileCalibration().apply { calibrateChannel("signal", ChannelCalibration(0).apply { rmsMin = 10f; rmsMax = 250f }) }
+        val controller = Robolectric.buildActivity(FlyGameActivity::class.java,
+                FlyGameActivity.getStartTestIntent(app).putExtra("app_calibration", calibration)).setup()
         val game = controller.get()
         val timer = game.findViewById<android.widget.TextView>(R.id.game_timer)
         val first = await("the clock") { timer.text.toString().takeIf { it.isNotEmpty() } }
         await("a second later") { timer.text.toString().takeIf { it != first } }
+        // The bird as the game's thread last drew it: low at rest and high in a contraction, and
+        // gliding from one to the other. The clock moves in small steps, so that every frame takes
+        // time, as on a phone.
+        val view = game.findViewById<FlyGameView>(R.id.game_view)
+        val bird = FlyGameView::class.java.getDeclaredField("player").apply { isAccessible = true }.get(view) as Sprite
+        val heights = arrayListOf(bird.y)
+        await("the bird up and down", stepMillis = 1) {
+            if (bird.y != heights.last()) heights += bird.y
+            (heights.maxOrNull()!! - heights.minOrNull()!! > view.height / 3).takeIf { it }
+        }
+        assertTrue("$heights", heights.zipWithNext().all { (a, b) -> Math.abs(a - b) < view.height / 5 })
+        val score = game.findViewById<android.widget.TextView>(R.id.score_counter)
+        await("a score") { score.text.toString().takeIf { it.isNotEmpty() && it != "0" } }
         controller.pause()
         val recorded = await("recorded guide") {
             storedExercises().lastOrNull()?.data?.firstOrNull { it.name == "emg.guide" }

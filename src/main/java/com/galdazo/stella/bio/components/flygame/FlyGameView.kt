@@ -203,7 +203,9 @@ class FlyGameView(context: Context, attrs: AttributeSet?) : SurfaceView(context,
         val actual = recentPositions.reduce { a, b -> a + b } / recentPositions.size
         // 1 puts the player's top at 0; 0 puts its bottom at the view bottom.
         player.y = height - (height * Math.min(actual, 1.0f)).toInt() - player.height
-        player.ix = width / 5
+        // ix places the player at once and also stops the move that y started, so only a new
+        // width places it again.
+        if (player.ix != width / 5) player.ix = width / 5
     }
 
     fun startAnimation() {
