@@ -14,7 +14,7 @@ import java.time.Duration
  */
 fun <T> await(what: String = "condition", timeoutMillis: Long = 15000, stepMillis: Long = 20, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMillis
-    var clock = System.currentTimeMillis()
+    var clock = System.currentTimeMillis() - stepMillis
     while (true) {
         val now = System.currentTimeMillis()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))

@@ -16,6 +16,7 @@ import com.galdazo.stella.bio.components.flygame.FlyGameView
 import com.galdazo.stella.bio.components.flygame.Sprite
 import com.galdazo.stella.bio.driver.calibration.ChannelCalibration
 import com.galdazo.stella.bio.driver.DeviceService
+import com.galdazo.stella.bio.driver.DeviceServiceLocalBinder
 import com.galdazo.stella.bio.events.EventDispatcherService
 import com.galdazo.stella.bio.profiles.AppProfile
 import com.galdazo.stella.bio.profiles.AppProfileCalibration
@@ -55,6 +56,8 @@ class TrainingFlowTest {
         device.plugIn()
         services = AppHost.start(app)
         services[DeviceService::class.java]!!.onStartCommand(null, 0, 1)
+        // Connected before any screen opens, so the exercise guide skips its connect step.
+        await("device connection") { (services[DeviceService::class.java]!!.onBind(Intent()) as DeviceServiceLocalBinder).service.isConnected.takeIf { it } }
         var result: Any? = null
         data.login("patient@cloud.example", "stella").subscribe({ result = it }, { result = it })
         await("login") { result }
