@@ -154,8 +154,7 @@ class AppLaunchTest {
     @Test
     fun keyMappingEditedInChannelConfigIsStored() {
         installGame()
-        val controller = Robolectric.buildActivity(EventMappingActivity::class.java).setup()
-        val mapping = controller.get()
+        val mapping = Robolectric.buildActivity(EventMappingActivity::class.java).setup().get()
         await("dispatcher bound") { dispatcher.profiles.takeIf { it.isNotEmpty() } }
 
         // Add the game's profile through the app selector.
