@@ -47,10 +47,10 @@ class EmgDevice(private val app: Application,
         }))
     }
 
-    /** Plugs the device in with permission, and streams once the app opens it. */
-    fun plugIn() {
+    /** Plugs the device in, with permission unless told, and streams once the app opens it. */
+    fun plugIn(permitted: Boolean = true) {
         UsbHostShadow.opened.remove(device.deviceName)
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted)
         running = true
         Thread(::stream, "EmgDevice").apply { isDaemon = true }.start()
     }

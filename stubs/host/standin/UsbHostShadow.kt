@@ -2,9 +2,11 @@
 // call and keeps none, so UsbHostShadow remembers each device's last connection for EmgDevice. Its
 // connection shadow reads no descriptors, so UsbConnectionShadow answers the requests for them as
 // the host's USB stack does, from the device that was opened: its device descriptor, its string
-// descriptors (manufacturer, product, serial) and its serial.
+// descriptors (manufacturer, product, serial) and its serial. The system's permission dialog is
+// left to the test: requests are only counted.
 package standin
 
+import android.app.PendingIntent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -23,8 +25,14 @@ class UsbHostShadow : ShadowUsbManager() {
     override fun openDevice(device: UsbDevice): UsbDeviceConnection =
             super.openDevice(device).also { opened[device.deviceName] = it }
 
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        permissionRequests++
+    }
+
     companion object {
         val opened = ConcurrentHashMap<String, UsbDeviceConnection>()
+        @Volatile var permissionRequests = 0
     }
 }
 

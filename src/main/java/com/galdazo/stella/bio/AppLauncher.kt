@@ -19,6 +19,7 @@ import com.galdazo.stella.bio.activities.LoginActivity
 import com.galdazo.stella.bio.cloud.DataService
 import com.galdazo.stella.bio.driver.ChannelsStatus
 import com.galdazo.stella.bio.driver.DefaultDeviceStateListener
+import com.galdazo.stella.bio.driver.DeviceStateListener
 import com.galdazo.stella.bio.driver.DeviceInfo
 import com.galdazo.stella.bio.driver.IDeviceService
 import com.galdazo.stella.bio.events.EventDispatcherService
@@ -149,7 +150,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
                         deviceService.unregisterStateListener(this)
                         onFinished()
                     }
-                })
+                }.also { askListener = it })
             }
 
             override fun check(): Boolean {
@@ -174,7 +175,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
                             onFinished()
                         }
                     }
-                })
+                }.also { askListener = it })
             }
 
             override fun check(): Boolean {
@@ -192,6 +193,10 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
     }
 
     private var askPending = false
+    /**
+     * The state listener of the requirement being asked for, removed on destroy or a new launch.
+     */
+    private var askListener: DeviceStateListener? = null
     private var checker: (() -> Unit)? = null
     private val handler = Handler()
     private var ready = false
@@ -274,6 +279,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
     }
 
     fun destroy() {
+        askListener?.let { deviceService.unregisterStateListener(it) }
         checker?.let {
             handler.removeCallbacks(checker)
         }
@@ -318,6 +324,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
         }
         ready = false
         handler.removeCallbacksAndMessages(null)
+        askListener?.let { deviceService.unregisterStateListener(it) }
 
         initRequirements(profile, settings)
 

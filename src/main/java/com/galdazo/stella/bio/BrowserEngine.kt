@@ -122,8 +122,9 @@ class BrowserEngine(val context: Context, val webView: WebView, val progressBar:
 				}
 				super.onPageStarted(view, url, favicon)
 				Log.i(tag, "Page load start")
-				// Each start arms the 20 s timeout; it fires only if pageLoaded is still false and
-				// is cancelled by a finish or a failure.
+				// Each start arms the 20 s timeout, in place of an earlier load's; it fires only if
+				// pageLoaded is still false and is cancelled by a finish or a failure.
+				handler.removeCallbacks(timeoutTask, null)
 				handler.postDelayed(timeoutTask, timeoutMillis)
 				progressBar?.visibility = View.VISIBLE
 				webView.visibility = View.INVISIBLE
@@ -136,6 +137,8 @@ class BrowserEngine(val context: Context, val webView: WebView, val progressBar:
 			override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
 				super.onReceivedError(view, request, error)
 				Log.i(tag, "Page load error: " + error.toString())
+				// Only the page itself fails the load, not one of its parts such as an icon.
+				if (request?.isForMainFrame == false) return
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					fail(IOException(error?.description.toString()))
 				}
@@ -145,6 +148,7 @@ class BrowserEngine(val context: Context, val webView: WebView, val progressBar:
 			override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, error: WebResourceResponse?) {
 				super.onReceivedHttpError(view, request, error)
 				Log.i(tag, "Page load error: " + error.toString())
+				if (request?.isForMainFrame == false) return
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					fail(IOException(error?.reasonPhrase))
 				}

@@ -223,19 +223,22 @@ class HeartRateSensor(val context: Context, val callback: SensorCallback<Int>) {
 
 	/**
 	 * Does nothing unless idle. autoConnect is false, so the connection is attempted directly,
-	 * once.
+	 * once. The client of an earlier connection is released first.
 	 */
 	internal fun connectTo(device: BluetoothDevice) {
 		if (state == State.DISCONNECTED) {
+			gatt?.close()
 			gatt = device.connectGatt(context, false, gattCallback)
 			state = State.CONNECTING
 		}
 	}
 
 	/**
-	 * The head of deviceList is the device just tried; drop it before moving on.
+	 * The head of deviceList is the device just tried; drop it before moving on. That device is
+	 * being disconnected, so the sensor counts as idle again.
 	 */
 	private fun connectNext() {
+		state = State.DISCONNECTED
 		if (!deviceList.isEmpty()) {
 			deviceList.removeFirst()
 		}
@@ -283,10 +286,13 @@ class HeartRateSensor(val context: Context, val callback: SensorCallback<Int>) {
 		if (Build.VERSION.SDK_INT >= 21) {
 			bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
 		}
-		// state is not changed here; onConnectionStateChange sets it when the disconnect
-		// completes.
-		if (state == State.CONNECTED) {
+		// A pending connection is cancelled too. Closing releases the GATT client, after which no
+		// state change is reported, so the sensor is idle again from here.
+		if (state == State.CONNECTED || state == State.CONNECTING) {
 			gatt?.disconnect()
 		}
+		gatt?.close()
+		gatt = null
+		state = State.DISCONNECTED
 	}
 }

@@ -799,15 +799,18 @@ class BioFeedbackActivity : AppCompatActivity() {
 
 		dataCollector?.finish()
 		audioPlayer.dispose()
+		timer.cancel()
 
 		if (deviceService != null) {
-			// The listener is removed before unbinding, so no frames arrive after the service is
-			// released.
+			// The listeners are removed before unbinding, so no frames or states arrive after the
+			// service is released.
 			deviceService?.unregisterChannelDataListener(channelDataListener)
-			unbindService(deviceConnection)
+			deviceService?.unregisterStateListener(deviceStateListener)
 
 			deviceService = null
 		}
+		// Bound in onCreate, so unbound also when the service never connected or has gone.
+		unbindService(deviceConnection)
 
 		if (dataService != null) {
 			unbindService(dataConnection)

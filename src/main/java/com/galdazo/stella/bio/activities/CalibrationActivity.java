@@ -193,12 +193,13 @@ public class CalibrationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // If the service never connected, nothing is unregistered or unbound.
+        // If the service never connected, nothing is unregistered; the binding from onCreate is
+        // always released.
         if (deviceService != null) {
             deviceService.unregisterChannelDataListener(dataListener);
-            unbindService(deviceConnection);
             deviceService = null;
         }
+        unbindService(deviceConnection);
     }
 
     @Override

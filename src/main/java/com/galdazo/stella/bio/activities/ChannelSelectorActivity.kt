@@ -47,6 +47,7 @@ class ChannelSelectorActivity : AppCompatActivity() {
     private var deviceStateListener: DeviceStateListener? = null
     private var controlsAdapter: ControlsSelectorListAdapter? = null
     private var channelsAdapter: ChannelsAdapter? = null
+    private var deviceServiceBound = false
     private var calibration: AppProfileCalibration? = null
     private var biofeedbackConfig: BiofeedbackConfig? = null
     private var appProfile: AppProfile? = null
@@ -236,6 +237,7 @@ class ChannelSelectorActivity : AppCompatActivity() {
         override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
             eventDispatcher = (binder as EventDispatcherService.LocalBinder).service
             // Binding here guarantees eventDispatcher is set before setupUi runs.
+            deviceServiceBound = true
             bindService(Intent(this@ChannelSelectorActivity, DeviceService::class.java), deviceServiceConnection, Context.BIND_AUTO_CREATE)
         }
 
@@ -259,7 +261,7 @@ class ChannelSelectorActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         deviceService?.unregisterStateListener(deviceStateListener)
-        unbindService(deviceServiceConnection)
+        if (deviceServiceBound) unbindService(deviceServiceConnection)
         unbindService(eventServiceConnection)
     }
 

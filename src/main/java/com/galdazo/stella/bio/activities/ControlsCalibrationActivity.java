@@ -401,6 +401,7 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
         maxRms = 0;
         minRms = Float.MAX_VALUE;
         channelSamples.clear();
+        histories.clear();
         chart.invalidate();
 
         descriptionText.setText(getString(profile.calibrationType == CalibrationType.MIN_MAX ?
@@ -635,7 +636,8 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
             deviceService.unregisterStateListener(stateListener);
         }
 
-        if (deviceConnection != null) {
+        // Each binding in the chain is made only once the one before it has connected.
+        if (cloudService != null) {
             unbindService(deviceConnection);
         }
 
@@ -643,7 +645,7 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
             unbindService(eventConnection);
         }
 
-        if (cloudConnection != null) {
+        if (eventDispatcher != null) {
             unbindService(cloudConnection);
         }
 
@@ -658,10 +660,20 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A run, or its start, that onPause dropped starts again from verification.
+        if (deviceService != null && profileCalibration == null && deviceService.isConnected()
+                && !waitingForChannels && checkChannelStatus(deviceService.getChannelsStatus())) {
+            startVerification();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Also drops any pending verification start or launch countdown, since they share the
-        // handler.
+        // handler; onResume starts an unfinished calibration again.
         stopCountdown();
         if (toneGenerator != null) {
             toneGenerator.stopTone();

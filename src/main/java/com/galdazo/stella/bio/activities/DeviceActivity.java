@@ -282,6 +282,9 @@ public class DeviceActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if(deviceService != null){
+			// Unregistered first, as a reconnect while paused may have registered them already.
+			deviceService.unregisterChannelDataListener(throttler);
+			deviceService.unregisterDeviceEventListener(deviceEventListener);
 			deviceService.registerChannelDataListener(throttler.getHandler(), throttler);
 			deviceService.registerDeviceEventListener(handler, deviceEventListener);
 		}
@@ -319,6 +322,11 @@ public class DeviceActivity extends AppCompatActivity {
 					deviceInfo = info;
 					updateDeviceInfo();
 					statusText.setText(R.string.connected);
+					// Registers again what onDisconnected dropped, once each.
+					deviceService.unregisterChannelDataListener(throttler);
+					deviceService.unregisterDeviceEventListener(deviceEventListener);
+					deviceService.registerChannelDataListener(throttler.getHandler(), throttler);
+					deviceService.registerDeviceEventListener(handler, deviceEventListener);
 				}
 
 				@Override

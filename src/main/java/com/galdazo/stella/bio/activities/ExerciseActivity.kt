@@ -38,6 +38,7 @@ import com.galdazo.stella.bio.profiles.CalibrationType
 import com.galdazo.stella.bio.profiles.Control
 import com.galdazo.stella.bio.profiles.MultiString
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
@@ -104,6 +105,7 @@ class ExerciseActivity : AppCompatActivity(), StepController {
     var appLauncher: AppLauncher? = null
 
     private var trainingId: String? = null
+    private var trainingLoad: Disposable? = null
 
     val handler = Handler()
 
@@ -132,6 +134,8 @@ class ExerciseActivity : AppCompatActivity(), StepController {
 
     override fun onDestroy() {
         findViewById<WebView>(R.id.browser)?.destroy()
+        trainingLoad?.dispose()
+        stepTimer.pause()
 
         if (dataService != null) {
             unbindService(dataServiceConnection)
@@ -172,8 +176,12 @@ class ExerciseActivity : AppCompatActivity(), StepController {
             finish()
         } else {
             this.trainingId = trainingId
-            dataService?.getTraining(trainingId)?.subscribe(
-                    TrainingLoadCallback(this, exerciseIdx, trainingId))
+            // A training that cannot be loaded leaves nothing to show, so the screen closes.
+            trainingLoad = dataService?.getTraining(trainingId)?.subscribe(
+                    TrainingLoadCallback(this, exerciseIdx, trainingId), Consumer { e ->
+                Log.e("ExerciseActivity", "Training load failed", e)
+                runOnUiThread { finish() }
+            })
             // The listener is registered only once both the training and the index are known.
             deviceService?.registerStateListener(deviceListener)
         }

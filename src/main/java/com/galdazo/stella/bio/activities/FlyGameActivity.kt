@@ -160,7 +160,8 @@ class FlyGameActivity : AppCompatActivity() {
 
         val spawn = {
             gameView.addStar(coinType.res, coinType, threshold)
-            for (i in 0..(duration / 10.0).toInt()) {
+            // One 300 ms slot of the guide at 100 Hz.
+            for (i in 0 until 300 / 10) {
                 dataCollector?.putSample("emg.guide", threshold, 100, channel)
             }
         }
@@ -266,14 +267,13 @@ class FlyGameActivity : AppCompatActivity() {
 
         audioPlayer.dispose()
 
-        // The null checks skip unbinding when a connection was never made. The listener is removed
-        // before the unbind.
+        // The device service is bound in onCreate; the data service only once it has connected.
+        // The listener is removed before the unbind.
         if (deviceService != null) {
             deviceService?.unregisterChannelDataListener(channelDataListener)
-
-            unbindService(deviceServiceConnection)
             deviceService = null
         }
+        unbindService(deviceServiceConnection)
         if (dataService != null) {
             unbindService(dataServiceConnection)
             dataService = null

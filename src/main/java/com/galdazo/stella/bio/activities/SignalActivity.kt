@@ -209,6 +209,8 @@ class SignalActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        sampleTimer.cancel()
+        toneGenerator?.release()
 
         // The listeners are unregistered before unbinding, so no callbacks reach this activity
         // after it is destroyed. If the service had already disconnected, this whole step is
@@ -517,6 +519,8 @@ class SignalActivity : AppCompatActivity() {
         // The top is capped at 2000 to match the charts' maxScale, and the bottom is clamped to at
         // least 0. A 10% margin of the range is added on each side. For example, min 5 and max 105
         // give a margin of 10, so the data sets span -5..115 while the scales show 0..115.
+        // Nothing to scale to while no channel has given a value.
+        if (minValue > maxValue) return
         val max = Math.min(2000f, maxValue)
         val min = Math.max(0f, minValue)
         val space = (max - min) * 0.1f

@@ -58,6 +58,7 @@ class AppProfileAdapter(private val context: Activity) : BaseAdapter() {
             descrView.text = context.getString(R.string.signal_chart_descr)
 
             iconView.setImageResource(R.drawable.ic_show_chart_black_48dp)
+            extraView.text = null
             return convertView
         }
 

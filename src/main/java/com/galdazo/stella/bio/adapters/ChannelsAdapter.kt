@@ -113,7 +113,7 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
                     notifyItemChanged(index)
                 } else {
                     statuses.add(channelStatus)
-                    notifyItemInserted(statuses.size)
+                    notifyItemInserted(statuses.size - 1)
                 }
             } else {
                 // Updating an existing slot sends no change notification.
@@ -134,7 +134,7 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
             // nulls.
             repeat (controlsCount - 1 - statuses.size + 1, {
                 statuses.add(null)
-                notifyItemInserted(statuses.size)
+                notifyItemInserted(statuses.size - 1)
             })
         }
 

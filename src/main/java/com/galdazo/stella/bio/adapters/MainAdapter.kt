@@ -50,7 +50,7 @@ class MainAdapter(private val context: Activity) : RecyclerView.Adapter<Recycler
         // The count is each visible section's max(size, 1) plus one header per visible section.
         return visibleSections
                 .map { Math.max(it.items.size, 1) }
-                .reduce { acc, s ->  acc + s} + visibleSections.size
+                .fold(0) { acc, s ->  acc + s} + visibleSections.size
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -16,9 +16,13 @@ class MessageSection(private val context: Activity) : Section<Message>() {
         override fun bind(data: Message) {
             title.text = data.title
             content.text = data.content
-            // Only a non-empty icon URL is loaded; otherwise the ImageView is left untouched.
+            // Only a non-empty icon URL is loaded; otherwise a recycled row drops the previous
+            // message's icon and any load still pending for it.
             if (!data.icon.isNullOrEmpty()) {
                 Picasso.with(context).load(data.icon).placeholder(R.drawable.ic_message_black_48dp).into(icon)
+            } else {
+                Picasso.with(context).cancelRequest(icon)
+                icon.setImageResource(R.drawable.ic_message_black_48dp)
             }
             // The listener is set on every bind, so a recycled row never runs the previous
             // message's action.

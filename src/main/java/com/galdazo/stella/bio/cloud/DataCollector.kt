@@ -234,7 +234,7 @@ internal constructor(internal val dataService: DataService,
                             value = obj.toString()))
         }
 
-        @Suppress("NAME_SHADOWING") val calibration = dataService.getCalibrationData(appProfile.id!!)
+        @Suppress("NAME_SHADOWING") val calibration = dataService.getCalibrationData(appProfile.id ?: appProfile.packageName)
         if (calibration != null) {
             for (samplesInChannel in calibration.samplesPerChannel) {
                 Log.d(tag, "Adding ${samplesInChannel.data.size} calibration samples for channel ${samplesInChannel.channel}")
@@ -246,6 +246,8 @@ internal constructor(internal val dataService: DataService,
             flush(true)
         }
 
+        // A select while collecting replaces the previous listener.
+        deviceService.unregisterStateListener(stateListener)
         stateListener = object : DefaultDeviceStateListener() {
             // Captured at select, so a first disconnected status is dropped if the device was
             // already disconnected then.

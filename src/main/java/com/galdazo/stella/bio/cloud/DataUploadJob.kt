@@ -37,7 +37,7 @@ class DataUploadJob : JobService() {
             Log.d("DataUploadJob", "Data sync job finished")
             syncHandler?.cancel()
             unbindDataService()
-            jobFinished(jobParams, true)
+            jobFinished(jobParams, false)
             scheduleJob(this)
         })
 

@@ -82,7 +82,7 @@ class Database {
             if (null != training) {
                 Single.just(openRealm().copyFromRealm(training))
             } else {
-                null
+                Single.error(NoSuchElementException("No training $id"))
             }
         }.observeOn(scheduler)
     }
@@ -181,8 +181,9 @@ class Database {
                 .subscribeOn(scheduler)
                 .flatMap { exercise ->
                     if (!exercise.isManaged) {
-                        // use() releases this reference to the thread's Realm when the block ends.
-                        openRealm().use { realm ->
+                        // This reference to the thread's Realm stays open, so that the returned
+                        // managed exercise stays valid.
+                        openRealm().let { realm ->
                             try {
                                 realm.beginTransaction()
                                 /*

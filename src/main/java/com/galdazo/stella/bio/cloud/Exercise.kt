@@ -28,6 +28,7 @@ open class Exercise(
         realm.beginTransaction()
         data.add(dt)
         realm.commitTransaction()
+        realm.close()
     }
 
     fun addEvent(event:ExerciseEvent){
@@ -35,5 +36,6 @@ open class Exercise(
         realm.beginTransaction()
         events.add(event)
         realm.commitTransaction()
+        realm.close()
     }
 }

@@ -80,9 +80,15 @@ class AudioPlayer(val context: Context, map: Map<Any, Int>) {
         players[sound]?.play()
     }
 
+    /**
+     * A stopped player must be prepared again before it can start; play() waits for that.
+     */
     fun stopAll() {
         players.values.forEach {
             it.player.stop()
+            it.setPlaying(false)
+            it.setPrepared(false)
+            it.player.prepareAsync()
         }
     }
 

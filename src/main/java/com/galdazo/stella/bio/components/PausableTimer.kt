@@ -47,4 +47,12 @@ class PausableTimer() {
     fun schedule(rate: Long, runnable: () -> Unit) {
         tasks.add(ScheduledTask(rate, runnable).start(timer))
     }
+
+    /**
+     * Ends the timer's thread, for the owner to call when it is done; the timer cannot be used
+     * afterwards.
+     */
+    fun cancel() {
+        timer.cancel()
+    }
 }

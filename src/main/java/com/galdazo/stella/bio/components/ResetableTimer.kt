@@ -41,6 +41,8 @@ class ResetableTimer(
     }
 
     private fun scheduleTick() {
+        // At most one tick is pending, also when action() has called start() from inside tick().
+        handler.removeCallbacks(tickRunnable)
         handler.postDelayed(tickRunnable, tickTime)
     }
 

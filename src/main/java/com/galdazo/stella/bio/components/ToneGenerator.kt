@@ -29,7 +29,8 @@ fun generateTone(freqHz: Double, durationMs: Int, perSec: Int): AudioTrack {
     // alternate windowed tone bursts and silence until the buffer is full
     outer@ while (i < numSamples) {
         for (k in 0..duration) {
-            val window = (a - b * cos(2.0 * i * Math.PI / (duration - 1))).toFloat()
+            // Hamming window over the burst, from the burst's own start.
+            val window = (a - b * cos(2.0 * k * Math.PI / (duration - 1))).toFloat()
             // Fundamental plus octave, halved so the sum stays within Short range.
             sample[i] = ((sin(i * (2 * Math.PI) / (sampleRate / freqHz)) + sin(i * (2 * Math.PI) / (sampleRate / (freqHz * 2)))) / 2 * window * Short.MAX_VALUE).toInt().toShort()
             i++

@@ -238,7 +238,10 @@ public class AppStartDialog {
                 installButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        launcher.install(profile);
+                        // The launcher exists only once the cloud service has connected.
+                        if (launcher != null) {
+                            launcher.install(profile);
+                        }
                     }
                 });
             }

@@ -108,8 +108,8 @@ public class ChannelsStatus implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Requires cableType to be set. getTypeId is called on it.
-        return 31 * cableType.getTypeId() + Arrays.hashCode(channels);
+        // A cable type not yet set counts as 0.
+        return 31 * (cableType != null ? cableType.getTypeId() : 0) + Arrays.hashCode(channels);
     }
 
     /**

@@ -33,6 +33,7 @@ public class DataThrottler implements ChannelDataListener {
         throttlingThread = new HandlerThread("ThrottlingThread");
         throttlingThread.start();
 
+        this.ratio = ratio;
         this.callbackHandler = callbackHandler;
         this.throttlingHandler = new Handler(throttlingThread.getLooper()) {
             @Override

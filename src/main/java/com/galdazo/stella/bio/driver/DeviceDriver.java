@@ -15,8 +15,8 @@ import com.galdazo.stella.bio.driver.utils.Crc;
 import com.galdazo.stella.bio.driver.utils.PipedBuffer;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Communicates with the connected device.
@@ -39,7 +39,7 @@ public class DeviceDriver {
     private final SerialPort serialPort;
     private final UsbDevice usbDevice;
     private List<FrameBatcher> frameListeners;
-    private DeviceStateListener stateListener;
+    private volatile DeviceStateListener stateListener;
     private long lastStatsTime;
     private int framesAtLastStats;
     private long bytesAtLastStats;
@@ -70,7 +70,7 @@ public class DeviceDriver {
     public DeviceDriver(Context context, UsbDevice usbDevice, DeviceStateListener stateListener) {
         this.usbDevice = usbDevice;
         this.stateListener = stateListener;
-        this.frameListeners = new ArrayList<>();
+        this.frameListeners = new CopyOnWriteArrayList<>();
 
         serialPort = new SerialPort(context, usbDevice);
     }
@@ -325,9 +325,10 @@ public class DeviceDriver {
                 } finally {
                     buffer.destroy();
                     // Sent whenever the reader thread ends, including after close.
-                    if (stateListener != null) {
+                    DeviceStateListener listener = stateListener;
+                    if (listener != null) {
                         Log.i(logTag, "Sending device disconnected");
-                        stateListener.onDisconnected();
+                        listener.onDisconnected();
                     }
                     if (serialPort != null) {
                         serialPort.clrDtr();
@@ -365,13 +366,14 @@ public class DeviceDriver {
     }
 
     public void closeForced() {
-        // Notifies disconnect at once and clears the listener. The reader thread's finally then
-        // sees null and sends no second onDisconnected.
-        close();
-        if (stateListener != null) {
-            stateListener.onDisconnected();
-        }
+        // Clears the listener before closing, then notifies disconnect at once. The reader thread's
+        // finally then sees null and sends no second onDisconnected.
+        DeviceStateListener listener = stateListener;
         stateListener = null;
+        close();
+        if (listener != null) {
+            listener.onDisconnected();
+        }
     }
 
     public DeviceInfo getDeviceInfo() {

@@ -80,8 +80,13 @@ public class DeviceService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            // Detach events for any device other than the one in use are ignored.
+            // Detach events for any device other than the one in use are ignored. A supported
+            // device detached while none is in use, e.g. after permission was denied, clears the
+            // flag so that its next attach asks again.
             if (usbDevice == null || !usbDevice.equals(dev)) {
+                if (usbDevice == null && UsbDeviceChecker.isSupportedDevice(dev)) {
+                    permissionRequested = false;
+                }
                 return;
             }
 
@@ -169,8 +174,8 @@ public class DeviceService extends Service {
         driver.registerFrameListener(processingHandler);
 
         Intent intent = new Intent("com.galdazo.stella.bio.driver.DEVICE_READY");
-        intent.putExtra("deviceSerial", devInfo.name);
-        intent.putExtra("deviceName", devInfo.serialNumber);
+        intent.putExtra("deviceSerial", devInfo.serialNumber);
+        intent.putExtra("deviceName", devInfo.name);
         sendBroadcast(intent);
     }
 
@@ -464,6 +469,12 @@ public class DeviceService extends Service {
         unregisterReceiver(permissionReceiver);
         unregisterReceiver(attachReceiver);
         unregisterReceiver(detachReceiver);
+        processingThread.quit();
+        synchronized (this) {
+            if (driver != null) {
+                driver.close();
+            }
+        }
     }
 
 

@@ -71,11 +71,14 @@ class DeviceScreensTest {
         val rows = screen.findViewById<LinearLayout>(R.id.channels)
         assertEquals(6, rows.childCount)
         val bars = (0 until 6).map { rows.getChildAt(it).findViewById<ProgressBar>(R.id.channel_bar_pos) }
-        val seen = bars.map { HashSet<Int>() }
-        await("every bar to go up and down") {
-            bars.forEachIndexed { i, bar -> seen[i] += bar.progress }
-            seen.all { s -> s.any { it > 80 } && s.any { it < 20 } }.takeIf { it }
+        fun moving(what: String) {
+            val seen = bars.map { HashSet<Int>() }
+            await(what) {
+                bars.forEachIndexed { i, bar -> seen[i] += bar.progress }
+                seen.all { s -> s.any { it > 80 } && s.any { it < 20 } }.takeIf { it }
+            }
         }
+        moving("every bar to go up and down")
 
         val manager = app.getSystemService(NotificationManager::class.java)
         val notification = await("notification") { shadowOf(manager).getNotification(1) }
@@ -86,6 +89,7 @@ class DeviceScreensTest {
         device.announce()
         AppHost.deliverStarts(app, services)
         await("notification again") { shadowOf(manager).getNotification(1) }
+        moving("the bars to move again after the replug")
         // Gone with the main screen, which would no longer hide it on a disconnect.
         main.pause().stop().destroy()
         assertNull(shadowOf(manager).getNotification(1))

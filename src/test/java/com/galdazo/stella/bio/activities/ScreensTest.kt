@@ -2,12 +2,18 @@ package com.galdazo.stella.bio.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.widget.TextView
 import com.galdazo.stella.bio.R
+import com.galdazo.stella.bio.adapters.ChannelsAdapter
+import com.galdazo.stella.bio.adapters.MainAdapter
 import com.galdazo.stella.bio.await
 import com.galdazo.stella.bio.cloud.DataService
+import com.galdazo.stella.bio.driver.SingleChannelStatus
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,6 +103,10 @@ class ScreensTest {
             assertNotNull(type.simpleName, controller.get().findViewById<View>(view))
             controller.pause().stop().destroy()
         }
+        // A training that is not stored leaves its exercise screen nothing to show.
+        val unknown = Robolectric.buildActivity(ExerciseActivity::class.java, Intent(app, ExerciseActivity::class.java)
+                .putExtra("training", "t9").putExtra("exercise", 0)).setup().get()
+        await("the exercise screen of an unknown training to close") { unknown.isFinishing.takeIf { it } }
     }
 
     @Test
@@ -105,9 +115,41 @@ class ScreensTest {
         val web = register.findViewById<android.webkit.WebView>(R.id.web_view)
         assertEquals("https://app.vendor.example/register", shadowOf(web).lastLoadedUrl)
         assertEquals(register.getString(R.string.registration_title), register.title)
+        // The page loads though one of its icons is missing.
+        val client = shadowOf(web).webViewClient
+        val icon = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://app.vendor.example/favicon.ico")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client.onPageStarted(web, shadowOf(web).lastLoadedUrl, null)
+        client.onReceivedHttpError(web, icon, WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, null))
+        client.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.VISIBLE, web.visibility)
         val external = shadowOf(web).getJavascriptInterface("external")
         external.javaClass.getMethod("closeBrowser").apply { isAccessible = true }.invoke(external)
         assertTrue(register.isFinishing)
         assertTrue(Robolectric.buildActivity(ExternalActivity::class.java, Intent(app, ExternalActivity::class.java)).setup().get().isFinishing)
+    }
+
+    @Test
+    fun listsCountAndReportTheirRowsAsTheyHoldThem() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals(0, MainAdapter(activity).itemCount)
+
+        val channels = ChannelsAdapter(activity, 2)
+        val inserted = ArrayList<Int>()
+        channels.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
+        // Two channels fill the two slots, a third is appended; after a clear, one channel and an
+        // empty slot are appended.
+        for (ch in 3..5) channels.setChannelState(SingleChannelStatus(ch).apply { positiveConnected = true })
+        channels.clearChannels()
+        channels.setChannelState(SingleChannelStatus(3).apply { positiveConnected = true })
+        assertEquals(listOf(2, 0, 1), inserted)
     }
 }

@@ -152,7 +152,11 @@ class TrainingFlowTest {
         val toCalibration = started(ControlsCalibrationActivity::class.java)
         assertEquals(linkedMapOf("up" to 0, "down" to 1), toCalibration.getSerializableExtra("channels"))
 
-        open<ControlsCalibrationActivity>(toCalibration)
+        val calibration = Robolectric.buildActivity(ControlsCalibrationActivity::class.java, toCalibration).setup()
+        // Covered by another screen while it counts down, it starts again on return.
+        val counter = calibration.get().findViewById<View>(R.id.time_counter)
+        await("the countdown") { (counter.visibility == View.VISIBLE).takeIf { it } }
+        calibration.pause().resume()
         val stored = await("stored calibration", 25000) { dispatcher.getCalibration(game) }
         val down = stored.channels["down"]!!
         // STANDARD: the device's min, and its max raised by 115% of the range.

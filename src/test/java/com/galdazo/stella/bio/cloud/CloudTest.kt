@@ -126,7 +126,8 @@ class CloudTest {
         login()
         val deviceBinder = services[DeviceService::class.java]!!.onBind(Intent())
         val collector = DataCollector(service, (deviceBinder as DeviceServiceLocalBinder).service)
-        val profile = AppProfile().apply { id = "com.example.arcade"; packageName = "com.example.arcade" }
+        // A profile without an id goes by its package name.
+        val profile = AppProfile().apply { packageName = "com.example.arcade" }
         collector.select(profile, null)
         collector.resume()
         // Packs that come while the exercise is still being stored can miss it (left as it is).

@@ -2,6 +2,7 @@ package com.galdazo.stella.bio.driver
 
 import android.app.Service
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import com.galdazo.stella.bio.await
@@ -17,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.AppHost
 import standin.EmgDevice
+import standin.UsbHostShadow
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +61,9 @@ class DeviceServiceTest {
         await("channel status") { states.firstOrNull { it == "channels [0, 1]" } }
         assertTrue(client.isConnected)
         await("device info") { client.deviceInfo?.serialNumberValue?.takeIf { it == 10000 } }
+        val ready = shadowOf(app).broadcastIntents.last { it.action == "com.galdazo.stella.bio.driver.DEVICE_READY" }
+        // Sent on connecting, before the device has told its name and serial.
+        assertEquals(DeviceInfo().run { listOf(serialNumber, name) }, listOf(ready.getStringExtra("deviceSerial"), ready.getStringExtra("deviceName")))
 
         client.setCalibration(ChannelCalibration(0).apply { rmsMin = 20f; rmsMax = 200f })
         val rms = Collections.synchronizedList(ArrayList<Float>())
@@ -77,6 +83,9 @@ class DeviceServiceTest {
         val values = synchronized(rms) { ArrayList(rms) }
         assertTrue("rms rests near 20: ${values.minOrNull()}", values.minOrNull()!! < 40f)
         assertTrue("rms rises near 200: ${values.maxOrNull()}", values.maxOrNull()!! > 150f)
+
+        services[DeviceService::class.java]!!.onDestroy()
+        await("device closed with the service") { states.lastOrNull { it == "disconnected" } }
     }
 
     @Test
@@ -89,5 +98,20 @@ class DeviceServiceTest {
         device.unplug()
         await("disconnected") { states.firstOrNull { it == "disconnected" } }
         assertEquals(false, (services[DeviceService::class.java]!!.onBind(Intent()) as DeviceServiceLocalBinder).service.isConnected)
+    }
+
+    @Test
+    fun deniedPermissionIsAskedAgainAfterReplug() {
+        UsbHostShadow.permissionRequests = 0
+        device.plugIn(permitted = false)
+        services = AppHost.start(app)
+        services[DeviceService::class.java]!!.onStartCommand(null, 0, 1)
+        await("permission asked") { UsbHostShadow.permissionRequests.takeIf { it == 1 } }
+        app.sendBroadcast(Intent("com.galdazo.stella.bio.app.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device.device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        device.unplug()
+        device.plugIn(permitted = false)
+        device.announce()
+        await("permission asked again") { UsbHostShadow.permissionRequests.takeIf { it == 2 } }
     }
 }

@@ -1,5 +1,8 @@
 package com.galdazo.stella.bio.driver
 
+import android.os.Handler
+import android.os.Looper
+import com.galdazo.stella.bio.await
 import com.galdazo.stella.bio.driver.calibration.Calibrator
 import com.galdazo.stella.bio.driver.data.ChannelData
 import com.galdazo.stella.bio.driver.data.ChannelDataListener
@@ -8,6 +11,7 @@ import com.galdazo.stella.bio.driver.data.FrameDecoder
 import com.galdazo.stella.bio.driver.data.PooledObjectFactory
 import com.galdazo.stella.bio.driver.processing.SignalProcessor
 import com.galdazo.stella.bio.driver.utils.Crc
+import com.galdazo.stella.bio.driver.utils.PipedBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,6 +76,22 @@ class SignalPathTest {
         assertTrue(min0 <= rms0 && rms0 <= max0)
         assertEquals(rms0 / 400f, scaled0, 0.001f)
         assertFalse(scaled0 < 0f || scaled0 > 1f)
+    }
+
+    @Test
+    fun throttlerAveragesEachChannelsFramesAndPipeReadsBytesUnsigned() {
+        val out = ArrayList<String>()
+        val throttler = DataThrottler(5, Handler(Looper.getMainLooper()), ChannelDataListener { out += "${it.channel}:${it.rmsValue}" })
+        for (i in 1..10) for (channel in 0..1) {
+            throttler.onFrameReceived(ChannelData.FACTORY.getPooledObject().apply { this.channel = channel; rmsValue = i + 10f * channel })
+        }
+        await("averages") { out.takeIf { it.size >= 4 } }
+        throttler.stop()
+        assertEquals(listOf("0:3.0", "1:13.0", "0:8.0", "1:18.0"), out)
+
+        val pipe = PipedBuffer(4)
+        pipe.write(byteArrayOf(0xFF.toByte(), 7), 0, 2)
+        assertEquals(listOf(0xFF, 7), listOf(pipe.read(), pipe.read()))
     }
 
     @Test

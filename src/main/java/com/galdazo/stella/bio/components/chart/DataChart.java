@@ -245,20 +245,22 @@ public class DataChart extends SurfaceView {
             }
         }
         // Any scale that changed forces the cached bitmap to be recycled and rebuilt.
+        // A pinch on the UI thread may drop it at any time, so this frame keeps its own reference.
+        Bitmap background = cachedBackground;
         for (DataScale scale : scales) {
             if (scale.isNeedsRepaint()) {
-                if (cachedBackground != null)
-                    cachedBackground.recycle();
-                cachedBackground = null;
+                if (background != null)
+                    background.recycle();
+                background = null;
                 break;
             }
         }
-        if (cachedBackground == null)
-            cachedBackground = prepareBackground();
+        if (background == null)
+            cachedBackground = background = prepareBackground();
         // The bitmap is stretched to the current view size. Without one, the scales are drawn
         // straight onto the canvas.
-        if (cachedBackground != null)
-            canvas.drawBitmap(cachedBackground, null, new Rect(0, 0, width, height), null);
+        if (background != null)
+            canvas.drawBitmap(background, null, new Rect(0, 0, width, height), null);
         else
             drawScales(canvas);
         for (int markerId = 0; markerId < markers.size(); markerId++) {

@@ -43,9 +43,10 @@ public class DataScale implements Transformable {
     public synchronized void draw(Canvas canvas, int viewWidth, int viewHeight) {
         linePaint.setColor(color);
         textPaint.setColor(subColor);
-        if (reference != null && (Math.abs(reference.getMin() - max) > 0.01 || Math.abs(reference.getMin() - min) > 0.01)) {
+        if (reference != null && (Math.abs(reference.getMax() - max) > 0.01 || Math.abs(reference.getMin() - min) > 0.01)) {
             max = reference.getMax();
             min = reference.getMin();
+            needsRepaint = true;
         }
         long timeSinceLayout = System.currentTimeMillis() - lastLayoutTime;
         // Relayout happens at most every 100 ms. needsRepaint is cleared below regardless, so a

@@ -74,7 +74,8 @@ public class DataSet implements Transformable {
      */
     private void updateMaxFromSamples() {
         float max = 0f;
-        for (int i = 0; i < sampleCount; ++i) {
+        // The newest sample is at offset sampleCount, so the scan includes it.
+        for (int i = 0; i <= sampleCount; ++i) {
             int index = (startIndex + i) % samples.length;
             if (samples[index] > max) {
                 max = samples[index];
@@ -87,8 +88,9 @@ public class DataSet implements Transformable {
         sampleCount = 0;
         startIndex = 0;
         statistics.clear();
-        // With sampleCount at 0, this sets max to 0.
-        updateMaxFromSamples();
+        // With sampleCount at 0, this sets max to 0; a fixed range keeps its max.
+        if (autoRescale)
+            updateMaxFromSamples();
     }
 
     /**

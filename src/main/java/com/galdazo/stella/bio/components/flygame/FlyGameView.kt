@@ -201,8 +201,8 @@ class FlyGameView(context: Context, attrs: AttributeSet?) : SurfaceView(context,
             recentPositions.removeFirst()
 
         val actual = recentPositions.reduce { a, b -> a + b } / recentPositions.size
-        // 1 puts the player's top at 0; 0 puts its bottom at the view bottom.
-        player.y = height - (height * Math.min(actual, 1.0f)).toInt() - player.height
+        // y is the player's centre: 1 puts its top at 0; 0 puts its bottom at the view bottom.
+        player.y = height - ((height - player.height) * Math.min(actual, 1.0f)).toInt() - player.height / 2
         // ix places the player at once and also stops the move that y started, so only a new
         // width places it again.
         if (player.ix != width / 5) player.ix = width / 5
@@ -228,8 +228,10 @@ class FlyGameView(context: Context, attrs: AttributeSet?) : SurfaceView(context,
                     continue
                 }
                 synchronized(this) {
-                    updateFrame(SystemClock.elapsedRealtime() - lastFrameTime)
-                    lastFrameTime = time
+                    // The time spent waiting for the canvas belongs to this frame only.
+                    val now = SystemClock.elapsedRealtime()
+                    updateFrame(now - lastFrameTime)
+                    lastFrameTime = now
                     drawInternal(s)
                     // Timer tasks run on this thread under the same lock, so sprites they spawn
                     // first appear in the next frame.

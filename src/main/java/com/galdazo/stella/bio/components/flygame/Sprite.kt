@@ -104,10 +104,10 @@ class Sprite(val tag: Any?, val frames: Bitmap, var width: Int, var height: Int,
     }
 
     /**
-     * Subtracts the elapsed time; draw uses only values of remaining within 0..duration.
+     * Subtracts the elapsed time, stopping at 0 so that draw places the sprite at its target.
      */
     fun onTimer(rate: Long) {
-        remaining -= rate
+        remaining = maxOf(remaining - rate, 0L)
     }
 
     fun overlap(s: Sprite): Boolean {

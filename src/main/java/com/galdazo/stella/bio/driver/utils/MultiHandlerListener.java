@@ -46,6 +46,9 @@ public class MultiHandlerListener<T> {
                             // to.
                             if (reg.handler.getLooper().getThread().isAlive()) {
                                 reg.handler.post(obtainTask(method, reg.target, args));
+                            } else if (args[0] instanceof PooledObject) {
+                                // No task runs to discard this target's clone, so it is dropped here.
+                                ((PooledObject) args[0]).discard();
                             }
                         } else {
                             // With no Handler the target runs synchronously. Its exception

@@ -56,7 +56,8 @@ public class PipedBuffer {
             count--;
             byte res = buffer[readPos];
             readPos = (readPos + 1) % buffer.length;
-            return res;
+            // Unsigned, so that a 0xFF byte is not taken for the closed marker -1.
+            return res & 0xFF;
         }
     }
 
