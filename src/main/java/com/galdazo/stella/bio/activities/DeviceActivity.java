@@ -282,12 +282,20 @@ public class DeviceActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if(deviceService != null){
-			// Unregistered first, as a reconnect while paused may have registered them already.
-			deviceService.unregisterChannelDataListener(throttler);
-			deviceService.unregisterDeviceEventListener(deviceEventListener);
-			deviceService.registerChannelDataListener(throttler.getHandler(), throttler);
-			deviceService.registerDeviceEventListener(handler, deviceEventListener);
+			// A reconnect while paused may have registered them already.
+			registerListenersOnce();
 		}
+	}
+
+	/**
+	 * Registers the data and event listeners, unregistering them first so that each is
+	 * registered once.
+	 */
+	private void registerListenersOnce() {
+		deviceService.unregisterChannelDataListener(throttler);
+		deviceService.unregisterDeviceEventListener(deviceEventListener);
+		deviceService.registerChannelDataListener(throttler.getHandler(), throttler);
+		deviceService.registerDeviceEventListener(handler, deviceEventListener);
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -322,11 +330,8 @@ public class DeviceActivity extends AppCompatActivity {
 					deviceInfo = info;
 					updateDeviceInfo();
 					statusText.setText(R.string.connected);
-					// Registers again what onDisconnected dropped, once each.
-					deviceService.unregisterChannelDataListener(throttler);
-					deviceService.unregisterDeviceEventListener(deviceEventListener);
-					deviceService.registerChannelDataListener(throttler.getHandler(), throttler);
-					deviceService.registerDeviceEventListener(handler, deviceEventListener);
+					// Registers again what onDisconnected dropped.
+					registerListenersOnce();
 				}
 
 				@Override
