@@ -139,7 +139,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
             override fun askFor(onFinished: ()->Unit) {
                 val builder = AlertDialog.Builder(context)
                 builder.setCancelable(true)
-                        .setCancelable(true).setMessage(R.string.please_connect_dev_descr).setTitle(R.string.please_connect_dev_title)
+                        .setMessage(R.string.please_connect_dev_descr).setTitle(R.string.please_connect_dev_title)
                 val dialog = builder.show()
 
                 // The listener removes itself on the first connect, so later reconnects do not
@@ -162,7 +162,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
             override fun askFor(onFinished: ()->Unit) {
                 val builder = AlertDialog.Builder(context)
                 builder.setCancelable(true)
-                        .setCancelable(true).setMessage(R.string.please_connect_channels_descr).setTitle(R.string.please_connect_channels_title).setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
+                        .setMessage(R.string.please_connect_channels_descr).setTitle(R.string.please_connect_channels_title).setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
                 val dialog = builder.show()
 
                 deviceService.registerStateListener(object : DefaultDeviceStateListener() {
@@ -218,11 +218,11 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
             return true
         }
 
-        val it = requirements.first
+        val requirement = requirements.first
 
         // Recursion drops every already-satisfied requirement in one pass, so several may clear at
         // once.
-        if (it.check()) {
+        if (requirement.check()) {
             requirements.removeFirst()
             askPending = false
             return processRequirements(onResult)
@@ -232,7 +232,7 @@ class AppLauncher(val context: Activity, val deviceService: IDeviceService, priv
         // requirement passes.
         if (!askPending) {
             askPending = true
-            it.askFor {
+            requirement.askFor {
                 checker?.let {
                     handler.removeCallbacks {  }
                 }

@@ -50,7 +50,6 @@ class BrowserEngine(val context: Context, val webView: WebView, val progressBar:
 		if (!pageLoaded) {
 			fail(TimeoutException())
 		}
-		Unit
 	}
 
 	/**

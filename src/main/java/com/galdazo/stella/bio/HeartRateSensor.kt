@@ -251,24 +251,22 @@ class HeartRateSensor(val context: Context, val callback: SensorCallback<Int>) {
 
 	private fun startScan() {
 		// No LE scanning is done below API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bluetoothAdapter?.bluetoothLeScanner?.startScan(scanCallback)
 		}
 	}
 
 	fun start() {
-		val BluetoothAdapter = bluetoothAdapter
 		// A disabled adapter aborts start. A null adapter does not.
-		if (BluetoothAdapter != null && !BluetoothAdapter.isEnabled) {
+		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled) {
 			return
 		}
-		if (!(Build.VERSION.SDK_INT >= 21) || bluetoothAdapter?.bluetoothLeScanner != null) {
+		if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) || bluetoothAdapter?.bluetoothLeScanner != null) {
 			if (state == State.DISCONNECTED) {
 				bluetoothAdapter?.getProfileProxy(context, profileListener, BluetoothProfile.GATT)
 				deviceList.clear()
 				bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)?.let {
-					// Type 2 is BluetoothDevice.DEVICE_TYPE_LE.
-					deviceList.addAll(it.filter { it.type == 2 })
+					deviceList.addAll(it.filter { it.type == BluetoothDevice.DEVICE_TYPE_LE })
 				}
 				if (!deviceList.isEmpty()) {
 					connectTo(deviceList.first)
@@ -283,7 +281,7 @@ class HeartRateSensor(val context: Context, val callback: SensorCallback<Int>) {
 	fun stop() {
 		bluetoothAdapter?.closeProfileProxy(BluetoothProfile.GATT, profileProxy)
 		mainHandler.removeCallbacks(noDataCallback)
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
 		}
 		// A pending connection is cancelled too. Closing releases the GATT client, after which no
