@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -51,7 +52,6 @@ import com.galdazo.stella.bio.profiles.CalibrationType
 import com.galdazo.stella.bio.profiles.Control
 import com.galdazo.stella.bio.profiles.MultiString
 import kotlinx.android.synthetic.main.activity_biofeedback.*
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
@@ -105,7 +105,7 @@ class BioFeedbackActivity : AppCompatActivity() {
 			signalControl.channel = 0
 			appProfile.controls["signal"] = signalControl
 
-			intent.putExtra("app_profile", appProfile as Serializable)
+			intent.putExtra("app_profile", appProfile)
 
 			return intent
 		}
@@ -125,7 +125,7 @@ class BioFeedbackActivity : AppCompatActivity() {
 			signalControl.channel = 0
 			appProfile.controls["signal"] = signalControl
 
-			intent.putExtra("app_profile", appProfile as Serializable)
+			intent.putExtra("app_profile", appProfile)
 
 			return intent
 		}
@@ -149,14 +149,14 @@ class BioFeedbackActivity : AppCompatActivity() {
 			signalControl.channel = 0
 			appProfile.controls["signal"] = signalControl
 
-			intent.putExtra("app_profile", appProfile as Serializable)
+			intent.putExtra("app_profile", appProfile)
 
 			val calibration = AppProfileCalibration()
 			val channelCalibration = ChannelCalibration(signalControl.channel)
 			channelCalibration.rmsMin = 60f
 			channelCalibration.rmsMax = 260f
 			calibration.calibrateChannel(signalControl.id, channelCalibration)
-			intent.putExtra("app_calibration", calibration as Serializable)
+			intent.putExtra("app_calibration", calibration)
 
 			return intent
 		}
@@ -304,14 +304,14 @@ class BioFeedbackActivity : AppCompatActivity() {
 		}
 	}
 
-	private val fadeIn = AlphaAnimation(1.0f, 0.0f)
+	private val fadeOutAlpha = AlphaAnimation(1.0f, 0.0f)
 	private val fadeOut: AnimationSet by lazy {
 		AnimationSet(true)
 	}
 
 	private fun showStatus(status: String) {
 		runOnUiThread {
-			fadeOut.addAnimation(fadeIn)
+			fadeOut.addAnimation(fadeOutAlpha)
 			fadeOut.duration = 3000
 			status_text.text = status
 			status_text.startAnimation(fadeOut)
@@ -462,8 +462,8 @@ class BioFeedbackActivity : AppCompatActivity() {
 		timerTask = object : TimerTask() {
 			var lowTime = 0
 			var highTime = 0
-			var lowToneOn = false
 			var highToneOn = false
+			var lowToneOn = false
 			var threshold = 0.0f
 			var skipCounter = 0
 
@@ -527,17 +527,16 @@ class BioFeedbackActivity : AppCompatActivity() {
 				// relaxing is still judged against it.
 				threshold = if (guideValue > 0) guideValue else threshold
 
-				// lowToneOn is set while highTone (the relax beep) plays, and highToneOn while
-				// lowTone (the hold tone) plays. During rest stretches of the guide, both tones
-				// stop.
+				// Each flag is set while its tone plays: highTone is the relax beep, lowTone the
+				// hold tone. During rest stretches of the guide, both tones stop.
 				if (soundOn && guideValue == 0.0f) {
-					if (lowToneOn) {
-						highTone.pause()
-						lowToneOn = false
-					}
 					if (highToneOn) {
-						lowTone.pause()
+						highTone.pause()
 						highToneOn = false
+					}
+					if (lowToneOn) {
+						lowTone.pause()
+						lowToneOn = false
 					}
 				}
 
@@ -554,12 +553,12 @@ class BioFeedbackActivity : AppCompatActivity() {
 				// counter changes. A NaN signal fails both tests, so a disconnected channel leaves
 				// both counters untouched.
 				if (signalValue >= threshold + 0.05f) {
-					highTime += period;
-					lowTime = 0;
+					highTime += period
+					lowTime = 0
 				}
 				if (signalValue <= threshold - 0.05f) {
-					lowTime += period;
-					highTime = 0;
+					lowTime += period
+					highTime = 0
 				}
 
 				// A contraction counts once it has been held past the part's minimum time, capped
@@ -568,10 +567,10 @@ class BioFeedbackActivity : AppCompatActivity() {
 					timeCounter += period
 					if (soundOn) {
 						highTone.pause()
-						lowToneOn = false
-						if (!highToneOn) {
+						highToneOn = false
+						if (!lowToneOn) {
 							lowTone.play()
-							highToneOn = true
+							lowToneOn = true
 						}
 					}
 					part.panel.setTime(timeCounter)
@@ -588,11 +587,11 @@ class BioFeedbackActivity : AppCompatActivity() {
 					})
 
 					if (soundOn && guideValue > 0.0f) {
-						if (!lowToneOn) {
+						if (!highToneOn) {
 							highTone.play()
-							lowToneOn = true
+							highToneOn = true
 						}
-						highToneOn = false
+						lowToneOn = false
 						lowTone.pause()
 					}
 
@@ -729,16 +728,16 @@ class BioFeedbackActivity : AppCompatActivity() {
 						((nextStep?.contractionDuration ?: 300f) * 1000L).toLong(),
 						current.threshold)
 
-				val params = (LinearLayout.LayoutParams(
+				val params = LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
-						0))
+						0)
 				params.weight = 1.0f
 				params.topMargin = 20
 				params.bottomMargin = 20
 				params.leftMargin = 20
 				params.rightMargin = 20
 
-				val panel = ScorePanel(this, null, i % 3);
+				val panel = ScorePanel(this, null, i % 3)
 				panel.setTimeRange(range)
 				panel.setGoalValue(current.count)
 
@@ -766,20 +765,20 @@ class BioFeedbackActivity : AppCompatActivity() {
 		chart.setMinDiff((maxRms - minRms) / 2)
 
 		levelMarker.setReference(signalDataSet)
-		fadeIn.startOffset = 500
-		fadeIn.duration = 1000
-		fadeOut.addAnimation(fadeIn)
-		fadeOut.setAnimationListener(object : android.view.animation.Animation.AnimationListener {
-			override fun onAnimationRepeat(animation: android.view.animation.Animation?) {
+		fadeOutAlpha.startOffset = 500
+		fadeOutAlpha.duration = 1000
+		fadeOut.addAnimation(fadeOutAlpha)
+		fadeOut.setAnimationListener(object : Animation.AnimationListener {
+			override fun onAnimationRepeat(animation: Animation?) {
 
 			}
 
-			override fun onAnimationEnd(animation: android.view.animation.Animation?) {
+			override fun onAnimationEnd(animation: Animation?) {
 				status_text.text = ""
 				statusShowing = false
 			}
 
-			override fun onAnimationStart(animation: android.view.animation.Animation?) {
+			override fun onAnimationStart(animation: Animation?) {
 
 			}
 		})
@@ -857,8 +856,8 @@ class BioFeedbackActivity : AppCompatActivity() {
 	override fun onPrepareOptionsMenu(menu: Menu): Boolean {
 		super.onPrepareOptionsMenu(menu)
 
-		soundOn = getPreferences(Context.MODE_PRIVATE).getBoolean("sound", true);
-		voiceCommandsOn = getPreferences(Context.MODE_PRIVATE).getBoolean("voiceCommands", true);
+		soundOn = getPreferences(Context.MODE_PRIVATE).getBoolean("sound", true)
+		voiceCommandsOn = getPreferences(Context.MODE_PRIVATE).getBoolean("voiceCommands", true)
 
 		var soundCheckbox = menu.findItem(R.id.sound)
 		soundCheckbox.isChecked = soundOn

@@ -157,17 +157,17 @@ public class CalibrationActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        saveButton = (Button) findViewById(R.id.save_calibration);
-        setButton = (Button) findViewById(R.id.set_calibration);
-        autoCheckBox = (CheckBox) findViewById(R.id.auto_calibration);
-        statusText = (TextView) findViewById(R.id.status);
-        valuesText = (TextView) findViewById(R.id.values);
-        channelProgress = (ProgressBar) findViewById(R.id.channelValue);
+        saveButton = findViewById(R.id.save_calibration);
+        setButton = findViewById(R.id.set_calibration);
+        autoCheckBox = findViewById(R.id.auto_calibration);
+        statusText = findViewById(R.id.status);
+        valuesText = findViewById(R.id.values);
+        channelProgress = findViewById(R.id.channelValue);
         // Binding is asynchronous, so deviceService stays null until onServiceConnected and every
         // use of it is null-checked.
         bindService(new Intent(this, DeviceService.class), deviceConnection, BIND_AUTO_CREATE);
 
-        chart = (DataChart) findViewById(R.id.data_chart);
+        chart = findViewById(R.id.data_chart);
 
         // Fixed ranges with auto rescale off: 0 to 10 for the spectrum and 0 to 200 for RMS.
         final DataSet spectrumSet = chart.addDataSet(Color.GREEN);

@@ -209,7 +209,7 @@ class ChannelSelectorActivity : AppCompatActivity() {
         appProfile?.controls?.entries?.forEachIndexed { index, controlData ->
             selectedChannels?.get(index)?.let { channels[controlData.key] = it }
         }
-        intent.putExtra("channels", channels as Serializable)
+        intent.putExtra("channels", channels)
 
         intent.putExtra("app_profile", appProfile)
         biofeedbackConfig?.let {

@@ -490,7 +490,7 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
     private void playTone() {
 
         if (toneGenerator != null) {
-            toneGenerator.startTone(93, 200);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         }
     }
 
@@ -593,16 +593,16 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_controls_calibration);
-        titleText = (TextView) findViewById(R.id.title);
-        descriptionText = (TextView) findViewById(R.id.control_description);
-        startButton = (Button) findViewById(R.id.start_button);
+        titleText = findViewById(R.id.title);
+        descriptionText = findViewById(R.id.control_description);
+        startButton = findViewById(R.id.start_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchApp();
             }
         });
-        chart = (DataChart) findViewById(R.id.data_chart);
+        chart = findViewById(R.id.data_chart);
         chart.setMaxScale(2000.0f);
         chart.setSamplesCount(5120);
         chart.setAutoScale(false);
@@ -610,8 +610,8 @@ public class ControlsCalibrationActivity extends AppCompatActivity {
         scale = chart.addDataScale(getResources().getColor(R.color.chart_scale), getResources().getColor(R.color.chart_text));
         scale.setFormat("%.0fuV");
 
-        timeCounter = (TextView) findViewById(R.id.time_counter);
-        waitingIndicator = (ProgressBar) findViewById(R.id.waiting);
+        timeCounter = findViewById(R.id.time_counter);
+        waitingIndicator = findViewById(R.id.waiting);
         handler = new Handler();
         bindService(new Intent(this, EventDispatcherService.class), eventConnection, BIND_AUTO_CREATE);
         calibrations = new HashMap<>();

@@ -61,7 +61,7 @@ public class DeviceActivity extends AppCompatActivity {
 	private Handler handler;
 	private DataThrottler throttler;
 	private DeviceInfo deviceInfo;
-	private DeviceStateListener eventListener;
+	private DeviceStateListener stateListener;
 	private CableType cableType = CableType.UNKNOWN;
 
 	private ChannelView[] channelViews;
@@ -88,11 +88,11 @@ public class DeviceActivity extends AppCompatActivity {
 		 TextView valueText;
 
 		public ChannelView(View parent){
-			progressBar = (ProgressBar)parent.findViewById(R.id.channel_bar_pos);
-			positiveStateView = (ImageView)parent.findViewById(R.id.channel_state_pos);
-			negativeStateView = (ImageView)parent.findViewById(R.id.channel_state_neg);
-			calibrateButton = (Button)parent.findViewById(R.id.calibrate_btn);
-			valueText = (TextView)parent.findViewById(R.id.channel_value);
+			progressBar = parent.findViewById(R.id.channel_bar_pos);
+			positiveStateView = parent.findViewById(R.id.channel_state_pos);
+			negativeStateView = parent.findViewById(R.id.channel_state_neg);
+			calibrateButton = parent.findViewById(R.id.calibrate_btn);
+			valueText = parent.findViewById(R.id.channel_value);
 
 			positiveStateView.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
 			negativeStateView.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
@@ -155,13 +155,13 @@ public class DeviceActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		statusText = (TextView)findViewById(R.id.device_status);
-		statsText = (TextView)findViewById(R.id.stats);
+		statusText = findViewById(R.id.device_status);
+		statsText = findViewById(R.id.stats);
 
-		deviceInfoText = (TextView)findViewById(R.id.device_info);
+		deviceInfoText = findViewById(R.id.device_info);
 
-		eventPreviewText = (TextView)findViewById(R.id.event_preview);
-		eventMappingButton = (Button)findViewById(R.id.event_mapping_btn);
+		eventPreviewText = findViewById(R.id.event_preview);
+		eventMappingButton = findViewById(R.id.event_mapping_btn);
 		eventMappingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class DeviceActivity extends AppCompatActivity {
 			}
 		});
 
-		channelRemapButton = (Button)findViewById(R.id.channel_remapping_btn);
+		channelRemapButton = findViewById(R.id.channel_remapping_btn);
 		channelRemapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -177,7 +177,7 @@ public class DeviceActivity extends AppCompatActivity {
 			}
 		});
 
-		channelsLayout = (LinearLayout)findViewById(R.id.channels);
+		channelsLayout = findViewById(R.id.channels);
 
 		// Channel indexes 0..5; ChannelColors.COLORS must hold at least six entries.
 		channelViews = new ChannelView[6];
@@ -187,10 +187,10 @@ public class DeviceActivity extends AppCompatActivity {
 		for(int i = 0; i < channelViews.length; i++){
 			View view = inflater.inflate(R.layout.channel_preview, null);
 
-			TextView title = (TextView) view.findViewById(R.id.channel_title);
+			TextView title = view.findViewById(R.id.channel_title);
 			title.setText(getString(R.string.channel, i + 1));
 
-			ImageView image = (ImageView) view.findViewById(R.id.channel_color);
+			ImageView image = view.findViewById(R.id.channel_color);
 			image.getDrawable().setColorFilter(ChannelColors.COLORS[i], PorterDuff.Mode.SRC_IN);
 			channelViews[i] = new ChannelView(view);
 
@@ -255,7 +255,7 @@ public class DeviceActivity extends AppCompatActivity {
 				throttler.stop();
 			}
 
-			deviceService.unregisterStateListener(eventListener);
+			deviceService.unregisterStateListener(stateListener);
 
 			deviceService = null;
 		}
@@ -308,8 +308,8 @@ public class DeviceActivity extends AppCompatActivity {
 			deviceService.registerChannelDataListener(throttler.getHandler(), throttler);
 			deviceService.registerDeviceEventListener(handler, deviceEventListener);
 
-			// The instance is kept in eventListener so onDestroy can unregister the same object.
-			deviceService.registerStateListener(eventListener = new DeviceStateListener() {
+			// The instance is kept in stateListener so onDestroy can unregister the same object.
+			deviceService.registerStateListener(stateListener = new DeviceStateListener() {
 
 				@Override
 				public void onChannelStatusChanged(ChannelsStatus channels) {

@@ -181,9 +181,9 @@ public class EventMappingActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_event_mapping);
 
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.channels);
+		LinearLayout linearLayout = findViewById(R.id.channels);
 
-		profileSpinner = (Spinner) findViewById(R.id.profile_select);
+		profileSpinner = findViewById(R.id.profile_select);
 		appListAdapter = new AppListAdapter(this);
 		profileSpinner.setAdapter(appListAdapter);
 
@@ -203,7 +203,7 @@ public class EventMappingActivity extends AppCompatActivity {
 			}
 		});
 
-		Button addButton = (Button) findViewById(R.id.add_button);
+		Button addButton = findViewById(R.id.add_button);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -212,17 +212,16 @@ public class EventMappingActivity extends AppCompatActivity {
 
 			View view = inflater.inflate(R.layout.channel_config, null);
 
-			TextView title = (TextView) view.findViewById(R.id.channel_title);
+			TextView title = view.findViewById(R.id.channel_title);
 			title.setText(getString(R.string.channel, i + 1));
 
-			ImageView image = (ImageView) view.findViewById(R.id.channel_color);
+			ImageView image = view.findViewById(R.id.channel_color);
 			image.getDrawable().setColorFilter(ChannelColors.COLORS[i], PorterDuff.Mode.SRC_IN);
 
-			TextView channelTitle = (TextView) view.findViewById(R.id.channel_title);
 			// Kept by index so refreshViews can rewrite the title.
-			channelTitleViews.put(i, channelTitle);
+			channelTitleViews.put(i, title);
 
-			Button configButton = (Button) view.findViewById(R.id.config_button);
+			Button configButton = view.findViewById(R.id.config_button);
 
 			final Intent intent = new Intent(this, ChannelConfigActivity.class);
 			intent.putExtra("step", i);
@@ -258,7 +257,7 @@ public class EventMappingActivity extends AppCompatActivity {
 			}
 		});
 
-		Button removeButton = (Button) findViewById(R.id.remove_button);
+		Button removeButton = findViewById(R.id.remove_button);
 		removeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -146,11 +146,11 @@ class ExerciseActivity : AppCompatActivity(), StepController {
             // activity.
             deviceService?.unregisterStateListener(deviceListener)
             unbindService(deviceServiceConnection)
-            dataService = null
+            deviceService = null
         }
         if (eventDispatcher != null) {
             unbindService(eventServiceConnection)
-            dataService = null
+            eventDispatcher = null
         }
         super.onDestroy()
     }
@@ -179,7 +179,7 @@ class ExerciseActivity : AppCompatActivity(), StepController {
             // A training that cannot be loaded leaves nothing to show, so the screen closes.
             trainingLoad = dataService?.getTraining(trainingId)?.subscribe(
                     TrainingLoadCallback(this, exerciseIdx, trainingId), Consumer { e ->
-                Log.e("ExerciseActivity", "Training load failed", e)
+                Log.e(LogTag, "Training load failed", e)
                 runOnUiThread { finish() }
             })
             // The listener is registered only once both the training and the index are known.

@@ -63,11 +63,11 @@ class ExternalActivity : AppCompatActivity() {
         } catch (ie: InflateException) {
             // No WebView available: fall back to an external browser
             try {
-                var int = Intent(Intent.ACTION_VIEW)
+                val viewIntent = Intent(Intent.ACTION_VIEW)
 
                 try {
-                    int.setData(Uri.parse(resolveUrl()))
-                    startActivity(int)
+                    viewIntent.setData(Uri.parse(resolveUrl()))
+                    startActivity(viewIntent)
                 } catch (e: Exception) {
                     Toast.makeText(this, R.string.unable_to_open_url, Toast.LENGTH_SHORT).show()
                     Log.e(TAG, "Unable to open URL", e)

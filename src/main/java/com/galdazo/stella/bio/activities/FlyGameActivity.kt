@@ -174,8 +174,7 @@ class FlyGameActivity : AppCompatActivity() {
     }
 
     private fun setUpGame() {
-        val intent = getIntent()
-        biofeedbackConfig = intent?.extras?.getParcelable("biofeedback");
+        biofeedbackConfig = intent?.extras?.getParcelable("biofeedback")
         appProfile = intent.getSerializableExtra("app_profile") as AppProfile?
         if (biofeedbackConfig == null) {
             // Without a "biofeedback" extra the built-in schedule is used.
@@ -246,11 +245,11 @@ class FlyGameActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // requestWindowFeature must come before setContentView, or Android throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
-        );
+        )
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.hide()
 

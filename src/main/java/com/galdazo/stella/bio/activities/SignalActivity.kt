@@ -386,7 +386,7 @@ class SignalActivity : AppCompatActivity() {
         if (dropped) {
             // One 1000 ms tone is played for any number of channels dropped in this update. It is
             // skipped if the ToneGenerator could not be created.
-            toneGenerator?.startTone(93, 1000)
+            toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000)
         }
     }
 
@@ -452,7 +452,7 @@ class SignalActivity : AppCompatActivity() {
         dataCollector?.resume()
 
         // Start heart rate sensor traffic if possible
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             heartRateSensor = HeartRateSensor(this, object : SensorCallback<Int> {
                 override fun onConnected() {
                     // UI changes from the sensor callbacks are posted with runOnUiThread.

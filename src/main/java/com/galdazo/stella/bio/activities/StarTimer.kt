@@ -28,7 +28,7 @@ class StarTimer {
                     Thread.sleep(100)
                 }
             }
-        }.run{start()}
+        }.start()
     }
 
     fun go() {
