@@ -94,9 +94,9 @@ class AppListAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view=convertView ?: inflater.inflate(R.layout.app_item,parent,false)
-        val name=view.findViewById<View>(R.id.title) as TextView
-        val packageName=view.findViewById<View>(R.id.app_package) as TextView
-        val icon=view.findViewById<View>(R.id.icon) as ImageView
+        val name=view.findViewById<TextView>(R.id.title)
+        val packageName=view.findViewById<TextView>(R.id.app_package)
+        val icon=view.findViewById<ImageView>(R.id.icon)
         name.text=visibleApps[position].name
         packageName.text=visibleApps[position].packageName
         visibleApps[position].icon?.let { icon.setImageDrawable(it) }
@@ -113,7 +113,7 @@ class AppListAdapter(
     fun setFilter(text:String){
         // A case-insensitive substring match on the package or label; an empty text shows
         // everything. It filters the full list, so any earlier selectApps result is discarded.
-        visibleApps= apps.filter { it->it.packageName.toLowerCase().contains(text.toLowerCase()) or (it.name?.toLowerCase()?.contains(text.toLowerCase())==true) }
+        visibleApps= apps.filter { it.packageName.toLowerCase().contains(text.toLowerCase()) or (it.name?.toLowerCase()?.contains(text.toLowerCase())==true) }
         notifyDataSetChanged()
     }
 

@@ -40,11 +40,7 @@ class AppProfileAdapter(private val context: Activity) : BaseAdapter() {
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var convertView = convertView
-        convertView = convertView ?: inflater.inflate(R.layout.app_profile_item, parent, false)
-
-        val view = convertView
-        var icon: Int
+        val view = convertView ?: inflater.inflate(R.layout.app_profile_item, parent, false)
 
         val nameView = view.findViewById<TextView>(R.id.title)
         val descrView = view.findViewById<TextView>(R.id.description)
@@ -59,7 +55,7 @@ class AppProfileAdapter(private val context: Activity) : BaseAdapter() {
 
             iconView.setImageResource(R.drawable.ic_show_chart_black_48dp)
             extraView.text = null
-            return convertView
+            return view
         }
 
         val profile = profiles[position]
@@ -68,52 +64,51 @@ class AppProfileAdapter(private val context: Activity) : BaseAdapter() {
         descrView.text = profile.shortDescription.get()
         extraView.text = context.resources.getQuantityString(R.plurals.channels, profile.controls.size, profile.controls.size)
 
-        icon = R.drawable.ic_videogame_asset_black_48dp
         // Uses the installed app's icon. A package that is not installed falls through to the
         // generic game icon.
         try {
             iconView.setImageDrawable(pm.getApplicationIcon(profile.packageName))
-            return convertView
+            return view
         } catch (e: PackageManager.NameNotFoundException) {
             // do nothing
         }
 
-        iconView.setImageResource(icon)
-        return convertView
+        iconView.setImageResource(R.drawable.ic_videogame_asset_black_48dp)
+        return view
     }
 
     override fun notifyDataSetChanged() {
         // Sort order is featured ascending, then fewer channels first, then installed apps before
         // missing ones, then name ignoring case. A null name on the left compares as equal.
         Collections.sort(profiles, object : Comparator<AppProfile> {
-            override fun compare(p: AppProfile, p1: AppProfile): Int {
-                if (p.featured != p1.featured)
-                    return if (p.featured < p1.featured) -1 else 1
-                val channelCount = p.controls.size
-                val channelCount1 = p1.controls.size
-                if (channelCount != channelCount1)
-                    return if (channelCount < channelCount1) -1 else 1
-                var installed_p = false
-                var installed_p1 = false
+            override fun compare(first: AppProfile, second: AppProfile): Int {
+                if (first.featured != second.featured)
+                    return if (first.featured < second.featured) -1 else 1
+                val firstChannelCount = first.controls.size
+                val secondChannelCount = second.controls.size
+                if (firstChannelCount != secondChannelCount)
+                    return if (firstChannelCount < secondChannelCount) -1 else 1
+                var firstInstalled = false
+                var secondInstalled = false
                 // Installation is looked up through PackageManager on every comparison, not cached
                 // per profile.
                 try {
-                    pm.getApplicationInfo(p.packageName, 0)
-                    installed_p = true
+                    pm.getApplicationInfo(first.packageName, 0)
+                    firstInstalled = true
                 } catch (e: PackageManager.NameNotFoundException) {
                 }
 
                 try {
-                    pm.getApplicationInfo(p1.packageName, 0)
-                    installed_p1 = true
+                    pm.getApplicationInfo(second.packageName, 0)
+                    secondInstalled = true
                 } catch (e: PackageManager.NameNotFoundException) {
                 }
 
 
-                if (installed_p && !installed_p1) return -1
-                if (installed_p1 && !installed_p) return 1
+                if (firstInstalled && !secondInstalled) return -1
+                if (secondInstalled && !firstInstalled) return 1
 
-                return p.name?.get()?.compareTo(p1.name?.get() ?: "", ignoreCase = true) ?: 0
+                return first.name?.get()?.compareTo(second.name?.get() ?: "", ignoreCase = true) ?: 0
             }
         })
         super.notifyDataSetChanged()

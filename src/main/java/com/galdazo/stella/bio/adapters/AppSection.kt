@@ -31,8 +31,6 @@ class AppSection(private val context: Activity, private val startDialog: AppStar
             val icon = view.findViewById<ImageView>(R.id.icon)
 
             override fun bind(info: AppProfile) {
-                var icon: Int
-
                 appName.text = info.name.get()
                 appDescription.text = info.shortDescription.get()
                 appExtra.text = context.resources.getQuantityString(R.plurals.channels, info.controls.size, info.controls.size)
@@ -44,17 +42,16 @@ class AppSection(private val context: Activity, private val startDialog: AppStar
                     startDialog.show()
                 }
 
-                icon = R.drawable.ic_videogame_asset_black_48dp
                 // Shows the installed app's icon. If the package is missing, it falls through to
                 // the generic game icon.
                 try {
-                    this.icon.setImageDrawable(pm.getApplicationIcon(info.packageName))
+                    icon.setImageDrawable(pm.getApplicationIcon(info.packageName))
                     return
                 } catch (e: PackageManager.NameNotFoundException) {
                     // do nothing
                 }
 
-                this.icon.setImageResource(icon)
+                icon.setImageResource(R.drawable.ic_videogame_asset_black_48dp)
             }
 
         }

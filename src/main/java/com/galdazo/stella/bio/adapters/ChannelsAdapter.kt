@@ -82,9 +82,9 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ChannelInfoHolder) {
             holder.channelIndicator.setChannelStatus(statuses[position])
-            val log = if (statuses[position]?.internal == true) R.string.channel_int else R.string.channel
+            val label = if (statuses[position]?.internal == true) R.string.channel_int else R.string.channel
             // Channels are shown one-based, so channel 0 appears as 1.
-            holder.channelName.text = context.getString(log, (statuses[position]?.channel ?: 0) + 1)
+            holder.channelName.text = context.getString(label, (statuses[position]?.channel ?: 0) + 1)
         }
 
         if (holder is NoItemsViewHolder) {

@@ -12,6 +12,6 @@ import com.galdazo.stella.bio.R
  * layout lacks these ids or they are other view types.
  */
 class ControlHolder(view: View): RecyclerView.ViewHolder(view) {
-    val controlIcon: ImageView = view.findViewById(R.id.icon) as ImageView
-    val controlName: TextView = view.findViewById(R.id.title) as TextView
+    val controlIcon: ImageView = view.findViewById(R.id.icon)
+    val controlName: TextView = view.findViewById(R.id.title)
 }

@@ -14,9 +14,9 @@ class ControlInfoHolder(view: View): RecyclerView.ViewHolder(view) {
    * Expects a layout whose channel_icon is a ChannelStatusIndicator. ControlsListAdapter inflates
    * channel_calibration for this holder.
    */
-  val channelStatus: ChannelStatusIndicator = view.findViewById(R.id.channel_icon) as ChannelStatusIndicator;
-  val channelName: TextView = view.findViewById(R.id.channel_name) as TextView;
-  val controlName: TextView = view.findViewById(R.id.title) as TextView;
-  val controlIcon: ImageView = view.findViewById(R.id.icon) as ImageView
+  val channelStatus: ChannelStatusIndicator = view.findViewById(R.id.channel_icon)
+  val channelName: TextView = view.findViewById(R.id.channel_name)
+  val controlName: TextView = view.findViewById(R.id.title)
+  val controlIcon: ImageView = view.findViewById(R.id.icon)
 
 }

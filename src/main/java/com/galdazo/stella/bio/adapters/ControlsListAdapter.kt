@@ -58,8 +58,8 @@ class ControlsListAdapter(private val context: Context,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ControlInfoHolder {
-        val view = inflater.inflate(R.layout.channel_calibration, parent, false);
-        return ControlInfoHolder(view);
+        val view = inflater.inflate(R.layout.channel_calibration, parent, false)
+        return ControlInfoHolder(view)
     }
 
     /**

@@ -36,8 +36,8 @@ class ControlsSelectorListAdapter(private val context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ControlHolder {
         // Pairs control_info with ControlHolder, which needs its icon and title ids.
-        val view = inflater.inflate(R.layout.control_info, parent, false);
-        return ControlHolder(view);
+        val view = inflater.inflate(R.layout.control_info, parent, false)
+        return ControlHolder(view)
     }
 
 }

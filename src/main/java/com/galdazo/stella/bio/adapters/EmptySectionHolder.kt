@@ -10,5 +10,5 @@ class EmptySectionHolder(view: View): RecyclerView.ViewHolder(view) {
   /**
    * Construction throws if the layout has no empty_message TextView.
    */
-  val message: TextView = view.findViewById(R.id.empty_message) as TextView
+  val message: TextView = view.findViewById(R.id.empty_message)
 }
