@@ -25,7 +25,7 @@ open class BiofeedbackConfig : RealmObject, Parcelable {
         muscle = parcel.readString()
         // readList appends into steps, which this() leaves empty, so the result holds only the
         // parceled parts.
-        parcel.readList(steps as MutableList<BiofeedbackPart>, BiofeedbackPart::class.java.classLoader)
+        parcel.readList(steps, BiofeedbackPart::class.java.classLoader)
     }
 
     override fun describeContents() = 0

@@ -178,8 +178,7 @@ internal constructor(internal val dataService: DataService,
     fun select(appProfile: AppProfile, calibration: AppProfileCalibration?) {
         if (sending || paused) {
             sending = false
-            // sending is already false here, so this clears paused.
-            paused = sending
+            paused = false
         }
         finished = false
 
@@ -298,3 +297,10 @@ internal constructor(internal val dataService: DataService,
         timestamp = time
     }
 }
+
+/**
+ * NaN becomes 0f; infinities and all other values pass through unchanged.
+ */
+fun Float.sanitize(): Float =
+        if (this.isNaN()) 0f
+        else this

@@ -42,7 +42,7 @@ class DataService : Service() {
     private val flowControl = BehaviorSubject.createDefault<Boolean>(true)
 
     private val locationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as LocationManager }
-    private val logTag = this::class.java.simpleName!!
+    private val logTag = this::class.java.simpleName
     @get:JvmName("loggedUser")
     var loggedUser: UserData? = null
     fun getLoggedUser() = loggedUser
@@ -342,8 +342,8 @@ class DataService : Service() {
         }
     }
 
-    fun storeDataPack(dataPacks: DataPack) {
-        dataPackPublisher.onNext(dataPacks)
+    fun storeDataPack(dataPack: DataPack) {
+        dataPackPublisher.onNext(dataPack)
         // Same re-emit as in exerciseEvent: it flushes this pack now, or holds it while an
         // exercise store is pending.
         flowControl.onNext(flowControl.value)
@@ -391,14 +391,14 @@ class DataService : Service() {
                     if (it.events.isEmpty() && it.data.isEmpty())
                         return@subscribe
 
-                    val resultSingle = EgzoCloudAPI.startExerciseSync(tokenManager, database.unmanagedClone(it))
+                    val exerciseResponse = EgzoCloudAPI.startExerciseSync(tokenManager, database.unmanagedClone(it))
                     database.transaction {
                         // The returned id is written before ok is checked. A failure then skips
                         // this exercise for the current round.
-                        it.id = resultSingle.data?.get(0)
+                        it.id = exerciseResponse.data?.get(0)
                     }
 
-                    if (!resultSingle.ok)
+                    if (!exerciseResponse.ok)
                         throw Exception("Unable to create exercise")
                 }
             } catch (e: Exception) {

@@ -6,11 +6,12 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.IBinder
 import android.support.annotation.RequiresApi
 import android.util.Log
 
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class DataUploadJob : JobService() {
     private val tag = javaClass.simpleName
 
@@ -34,7 +35,7 @@ class DataUploadJob : JobService() {
         // The completion callback releases the service, reports the job finished, and schedules
         // the next run.
         syncHandler = dataService?.sync({
-            Log.d("DataUploadJob", "Data sync job finished")
+            Log.d(tag, "Data sync job finished")
             syncHandler?.cancel()
             unbindDataService()
             jobFinished(jobParams, false)
@@ -72,7 +73,7 @@ class DataUploadJob : JobService() {
         if (null == dataService) {
             bindService(Intent(this, DataService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         }
-        return true;
+        return true
     }
 
     /**
@@ -81,7 +82,7 @@ class DataUploadJob : JobService() {
     override fun onStopJob(params: JobParameters?): Boolean {
         syncHandler?.cancel()
         unbindDataService()
-        return true;
+        return true
 
     }
 }

@@ -300,7 +300,7 @@ class Database {
     }
 
     fun transaction(function: () -> Unit) {
-        openRealm().executeTransaction(FunctionTransaction(function));
+        openRealm().executeTransaction(FunctionTransaction(function))
     }
 
     /**

@@ -257,14 +257,14 @@ object EgzoCloudAPI {
             val response = client.newCall(builder.post(body.build()).build()).execute()
             token.process(response)
             if (response.isSuccessful) {
-                val err = GSON.fromJson(parser.parse(response.body().string()), DataResponse::class.java)
+                val result = GSON.fromJson(parser.parse(response.body().string()), DataResponse::class.java)
                 // The result is returned only when ok is true and the data list is non-empty.
-                if (err.data.size == 0 && err.ok) {
+                if (result.data.size == 0 && result.ok) {
                     throw CloudException("Empty data but ok")
-                } else if (!err.ok) {
-                    throw CloudException("Response ok=${err.ok}")
+                } else if (!result.ok) {
+                    throw CloudException("Response ok=${result.ok}")
                 }
-                return err
+                return result
             } else {
                 throw CloudException("Error ${response.code()}: ${response.message()}")
             }
@@ -302,10 +302,10 @@ object EgzoCloudAPI {
      /**
       * Any exception during the call is rethrown wrapped in a CloudException.
       */
-     fun sendGlobalEvent(token: TokenManager, evantvent: GlobalEvent) {
+     fun sendGlobalEvent(token: TokenManager, globalEvent: GlobalEvent) {
         try {
             val builder = token.process(newRequest(applianceEventPath))
-            val body = RequestBody.create(jsonType, wrapData(evantvent).toString())
+            val body = RequestBody.create(jsonType, wrapData(globalEvent).toString())
             val response = client.newCall(builder
                     .post(body)
                     .build()).execute()
