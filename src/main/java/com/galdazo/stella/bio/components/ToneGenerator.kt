@@ -15,7 +15,7 @@ fun generateTone(freqHz: Double, durationMs: Int, perSec: Int): AudioTrack {
     // Clearing the lowest bit rounds down to even, e.g. 4411 becomes 4410.
     duration = duration and 1.inv() // make sure it is even
     //declare a sample array
-    val numSamples = (sampleRate * 2 * 2).toInt()
+    val numSamples = sampleRate * 2 * 2
     val sample = ShortArray(numSamples)
     // Silence after each burst so that perSec bursts fill one second (44100 samples); e.g.
     // 4410-sample bursts at 5 per second leave 4410.

@@ -100,8 +100,7 @@ public class DataSet implements Transformable {
     private void drawSegment(Canvas canvas, int height, int x0, int y0, int x1, int y1) {
         switch (lineType) {
             case FULL:
-                float x = x0;
-                canvas.drawRect(x, (y1 + y0) / 2, x1, height, paint);
+                canvas.drawRect(x0, (y1 + y0) / 2, x1, height, paint);
                 break;
             case LINE:
                 canvas.drawLine(x0, y0, x1, y1, paint);
@@ -115,8 +114,7 @@ public class DataSet implements Transformable {
                     gradient = new LinearGradient(0, height, 10, 0, 0x4CFFFFFF, 0x4CFFFFFF & paint.getColor(), Shader.TileMode.CLAMP);
                 }
                 paint.setShader(gradient);
-                float xx = x0;
-                canvas.drawRect(xx, (y1 + y0) / 2, x1, height, paint);
+                canvas.drawRect(x0, (y1 + y0) / 2, x1, height, paint);
                 break;
         }
     }

@@ -31,13 +31,12 @@ public class DataSetLeader {
         canvas.drawCircle(x, y, 24, ringPaint);
         canvas.drawCircle(x, y, 16, dotPaint);
         canvas.drawLine(x, 0, x, height, linePaint);
-        String str = this.text;
-        if (str != null) {
+        if (text != null) {
             Rect bounds = new Rect();
-            textPaint.getTextBounds(str, 0, str.length(), bounds);
+            textPaint.getTextBounds(text, 0, text.length(), bounds);
             // The label is centered on x, with its baseline at the text height so it hangs from
             // the top edge.
-            canvas.drawText(str, x - bounds.width() / 2, bounds.height(), textPaint);
+            canvas.drawText(text, x - bounds.width() / 2, bounds.height(), textPaint);
         }
     }
 

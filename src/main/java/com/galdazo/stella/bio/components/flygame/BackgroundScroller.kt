@@ -14,8 +14,8 @@ class BackgroundScroller(private val image: Bitmap, private val speed: Float, va
     var scroll = 0f
 
     fun draw(canvas: Canvas) {
-        var lcount = canvas.width
-        var off_target = 0
+        var remainingWidth = canvas.width
+        var targetOffset = 0
 
 
         // scroll counts image widths; its fractional part picks the first source column, e.g. 1.25
@@ -23,11 +23,11 @@ class BackgroundScroller(private val image: Bitmap, private val speed: Float, va
         var cropped = (scroll * image.width).toInt() % image.width
         var size = (image.width * scale).toInt()
 
-        while (lcount > 0) {
-            val count = min(size, lcount)
+        while (remainingWidth > 0) {
+            val count = min(size, remainingWidth)
 
-            dst.left = off_target
-            dst.right = off_target + count
+            dst.left = targetOffset
+            dst.right = targetOffset + count
             // The image is bottom-aligned on the canvas.
             dst.top = (canvas.height - image.height * scale).toInt()
             dst.bottom = canvas.height
@@ -50,8 +50,8 @@ class BackgroundScroller(private val image: Bitmap, private val speed: Float, va
 
             canvas.drawBitmap(image, src, dst, paint)
 
-            off_target += count - (cropped * scale).toInt()
-            lcount -= (count - (cropped * scale)).toInt()
+            targetOffset += count - (cropped * scale).toInt()
+            remainingWidth -= (count - (cropped * scale)).toInt()
             cropped = 0
         }
     }

@@ -217,14 +217,12 @@ class FlyGameView(context: Context, attrs: AttributeSet?) : SurfaceView(context,
         animationThread = Thread(Runnable {
             lastFrameTime = SystemClock.elapsedRealtime()
             while (running) {
-                val holder = holder
-                val surface = holder.surface
-                if (!surface.isValid) {
+                if (!holder.surface.isValid) {
                     continue
                 }
                 val time = SystemClock.elapsedRealtime()
-                val s = getHolder().lockCanvas()
-                if (s == null) {
+                val canvas = getHolder().lockCanvas()
+                if (canvas == null) {
                     continue
                 }
                 synchronized(this) {
@@ -232,13 +230,13 @@ class FlyGameView(context: Context, attrs: AttributeSet?) : SurfaceView(context,
                     val now = SystemClock.elapsedRealtime()
                     updateFrame(now - lastFrameTime)
                     lastFrameTime = now
-                    drawInternal(s)
+                    drawInternal(canvas)
                     // Timer tasks run on this thread under the same lock, so sprites they spawn
                     // first appear in the next frame.
                     timer.tick()
                 }
                 try {
-                    getHolder().unlockCanvasAndPost(s)
+                    getHolder().unlockCanvasAndPost(canvas)
                     // Integer budget of 16 ms; only the remainder is slept.
                     val timeToWait = (1000 / 60) - (SystemClock.elapsedRealtime() - time)
                     if (timeToWait > 0)
@@ -301,7 +299,7 @@ class FlyGameView(context: Context, attrs: AttributeSet?) : SurfaceView(context,
                 null,
                 birdBitmap,
                 150,
-                90.3614457831325f.toInt(),
+                90,
                 width / 5,
                 height - 200,
                 700L,
