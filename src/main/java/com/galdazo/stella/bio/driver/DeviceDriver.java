@@ -252,7 +252,7 @@ public class DeviceDriver {
 
         byte[] data = new byte[32768];
 
-        long t = System.currentTimeMillis();
+        long lastReportTime = System.currentTimeMillis();
 
         // A DTR pulse is sent before streaming starts.
         serialPort.clrDtr();
@@ -274,18 +274,18 @@ public class DeviceDriver {
             }
 
             bytesTotal += read;
-            long tn = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Every 10 s: log throughput, reset the device if no bytes arrived in that window, and
             // request status.
-            if (tn - t > 10000) {
-                Log.i(logTag, String.format("Read speed %.2f rd=%d awaiting=%d", (bytesTotal - bytesLastTotal) / ((tn - t) / 1000.0), read, out.available()));
+            if (now - lastReportTime > 10000) {
+                Log.i(logTag, String.format("Read speed %.2f rd=%d awaiting=%d", (bytesTotal - bytesLastTotal) / ((now - lastReportTime) / 1000.0), read, out.available()));
                 if (bytesTotal == bytesLastTotal) {
                     Log.i(logTag, "No data. Restart transmission");
                     resetDevice();
                 }
                 requestStatus();
                 bytesLastTotal = bytesTotal;
-                t = tn;
+                lastReportTime = now;
             }
 
             if (read < 0) {
@@ -297,8 +297,8 @@ public class DeviceDriver {
     private void requestStatus() {
         DataFrame frame = new DataFrame();
         // Status request: id 1, command 1, no payload. A short write is only logged.
-        frame.id = 1;
-        frame.command = 1;
+        frame.id = DataFrame.MASTER_DEVICE;
+        frame.command = DataFrame.VERSION_FRAME;
         frame.dataLength = 0;
         byte[] bytes = frame.toBytes();
         int bytesWritten = serialPort.write(bytes, 0, bytes.length);

@@ -216,18 +216,14 @@ public class DeviceService extends Service {
                 return null;
             }
 
-            UsbDevice device;
-
             for (UsbDevice d : devices.values()) {
                 Log.i(logTag, "Found USB device " + d);
 
                 if (UsbDeviceChecker.isSupportedDevice(d)) {
                     if (d.getVendorId() == DEVICE_VID && d.getProductId() == DEVICE_PID) {
-                        device = d;
-                        return device;
+                        return d;
                     } else if (d.getVendorId() == 0x239A && d.getProductId() == 0x800C) {
-                        device = d;
-                        return device;
+                        return d;
                     }
                 }
             }
@@ -413,16 +409,16 @@ public class DeviceService extends Service {
                     DataFrame frame = bucket.frames[i];
 
                     // Frames handled by the frame decoder
-                    if (frame.id == 13 &&
-                            (frame.command >= 16 && frame.command <= 19 ||
-                                    frame.command == 2)) {
+                    if (frame.id == DataFrame.EMG_DEVICE &&
+                            (frame.command >= FrameDecoder.CHANNEL_0_1 && frame.command <= FrameDecoder.CHANNEL_6_7 ||
+                                    frame.command == DataFrame.CHANNEL_STATUS_FRAME)) {
                         // Only id 13 with command 2 or 16 to 19 goes to the decoder. Other frames
                         // are ignored, apart from command 1 below.
                         frameDecoder.onFrameReceived(frame);
                     }
 
                     // Device info
-                    if (frame.command == 1) {
+                    if (frame.command == DataFrame.VERSION_FRAME) {
                         // Payload needs at least 8 bytes: four single-byte fields, then a
                         // little-endian int. For example, bytes 10 27 00 00 at offset 4 give
                         // serialNumberValue 10000. Shorter data throws BufferUnderflowException.

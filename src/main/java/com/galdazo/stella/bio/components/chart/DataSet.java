@@ -5,8 +5,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import unnamed.RunningMax;
-
 /**
  * Ring buffer of float samples drawn as a chart line; values between min and max map to the full
  * pixel height.

@@ -4,8 +4,6 @@ import com.galdazo.stella.bio.driver.calibration.ChannelCalibration;
 import com.galdazo.stella.bio.driver.data.ChannelData;
 import com.galdazo.stella.bio.driver.data.ChannelDataListener;
 
-import unnamed.ChannelSignalProcessor;
-
 /**
  * Signal processor backed by native code, with one native state per instance.
  */

@@ -5,8 +5,6 @@ import android.util.Log;
 import com.galdazo.stella.bio.driver.utils.DataHistory;
 import com.galdazo.stella.bio.driver.utils.NativeDataHistory;
 
-import unnamed.ChannelSignalProcessor;
-
 /**
  * Picks the native or the pure Java implementation, depending on whether the library loaded.
  */

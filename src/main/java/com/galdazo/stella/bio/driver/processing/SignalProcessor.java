@@ -5,8 +5,6 @@ import com.galdazo.stella.bio.driver.calibration.Calibrator;
 import com.galdazo.stella.bio.driver.data.ChannelData;
 import com.galdazo.stella.bio.driver.data.ChannelDataListener;
 
-import unnamed.ChannelSignalProcessor;
-
 /**
  * Sends each frame to its channel's processor, which passes the result on to the listener.
  */

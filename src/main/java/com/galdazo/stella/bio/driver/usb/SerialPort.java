@@ -240,8 +240,7 @@ public class SerialPort {
         int pos = readBuffer.position();
         if (pos == 0) { return 0; }
 
-        int readed = copyPayload(readBuffer.array(), dest, pos, readEndpoint.getMaxPacketSize());
-        return readed;
+        return copyPayload(readBuffer.array(), dest, pos, readEndpoint.getMaxPacketSize());
     }
 
     public void reset() throws IOException {
@@ -283,8 +282,8 @@ public class SerialPort {
         }
     }
 
-    public void setLatencyTimer(int latecyTime) throws IOException {
-        int result = connection.controlTransfer(0x40, 9, latecyTime, interfaceIndex, null, 0, 5000);
+    public void setLatencyTimer(int latencyTime) throws IOException {
+        int result = connection.controlTransfer(0x40, 9, latencyTime, interfaceIndex, null, 0, 5000);
         if (result != 0) {
             throw new IOException("Set latency timer failed: result=" + result);
         }
@@ -297,18 +296,18 @@ public class SerialPort {
 
     public int write(byte[] codes, int off, int length) {
 
-        int sended;
+        int sent;
 
         // bulkTransfer with an offset only exists from API 18 on. Older versions copy the slice
         // into a new array first. Returns the number of bytes sent, or a negative value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            sended = connection.bulkTransfer(writeEndpoint, codes, off, length, 1000);
+            sent = connection.bulkTransfer(writeEndpoint, codes, off, length, 1000);
         } else {
             byte[] pkt = new byte[length];
             System.arraycopy(codes, off, pkt, 0, length);
-            sended = connection.bulkTransfer(writeEndpoint, pkt, length, 1000);
+            sent = connection.bulkTransfer(writeEndpoint, pkt, length, 1000);
         }
 
-        return sended;
+        return sent;
     }
 }

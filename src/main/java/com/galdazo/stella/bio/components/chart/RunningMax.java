@@ -1,4 +1,4 @@
-package unnamed;
+package com.galdazo.stella.bio.components.chart;
 
 import java.util.Map;
 import java.util.TreeMap;

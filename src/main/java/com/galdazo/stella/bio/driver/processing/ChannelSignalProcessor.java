@@ -1,4 +1,4 @@
-package unnamed;
+package com.galdazo.stella.bio.driver.processing;
 
 import com.galdazo.stella.bio.driver.calibration.ChannelCalibration;
 import com.galdazo.stella.bio.driver.data.ChannelData;
