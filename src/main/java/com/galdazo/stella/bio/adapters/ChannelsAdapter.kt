@@ -112,8 +112,9 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
                     statuses[index] = channelStatus
                     notifyItemChanged(index)
                 } else {
+                    // The first entry takes the no-channels row, which was already shown.
                     statuses.add(channelStatus)
-                    notifyItemInserted(statuses.size - 1)
+                    if (statuses.size == 1) notifyItemChanged(0) else notifyItemInserted(statuses.size - 1)
                 }
             } else {
                 // Updating an existing slot sends no change notification.
@@ -134,7 +135,7 @@ class ChannelsAdapter(private val context: Activity, val controlsCount: Int) : R
             // nulls.
             repeat (controlsCount - 1 - statuses.size + 1, {
                 statuses.add(null)
-                notifyItemInserted(statuses.size - 1)
+                if (statuses.size == 1) notifyItemChanged(0) else notifyItemInserted(statuses.size - 1)
             })
         }
 

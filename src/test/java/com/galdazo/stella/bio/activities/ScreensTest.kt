@@ -145,11 +145,11 @@ class ScreensTest {
         channels.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
         })
-        // Two channels fill the two slots, a third is appended; after a clear, one channel and an
-        // empty slot are appended.
+        // Two channels fill the two slots, a third is appended; after a clear, one channel takes the
+        // no-channels row and an empty slot is appended.
         for (ch in 3..5) channels.setChannelState(SingleChannelStatus(ch).apply { positiveConnected = true })
         channels.clearChannels()
         channels.setChannelState(SingleChannelStatus(3).apply { positiveConnected = true })
-        assertEquals(listOf(2, 0, 1), inserted)
+        assertEquals(listOf(2, 1), inserted)
     }
 }
